@@ -1,0 +1,7 @@
+package com.velretix.myprogram.voiceschedule.model;
+
+/**
+ * Marker type for the model classes; it declares no members.
+ */
+public interface IBaseModel {
+}

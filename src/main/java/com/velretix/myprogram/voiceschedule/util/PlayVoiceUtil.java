@@ -1,0 +1,181 @@
+package com.velretix.myprogram.voiceschedule.util;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Plays one voice file at a time. A new startPlaying on any instance stops the instance that last
+ * started, which is kept in the static beforePlayVoiceUtil.
+ */
+public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
+
+  private static final String LOG_TAG     = "VoiceSchedule-PlayVoiceUtil";
+  private static Boolean      doing       = true;
+  private static PlayVoiceUtil beforePlayVoiceUtil;
+  private static AudioManager am;
+  private Context context;
+  private MediaPlayer MPlayer;
+
+  public static PlayVoiceUtil getBeforePlayVoiceUtil() {
+    // This uses the same static lock as startPlaying, so the reference is never read while another
+    // call is replacing it.
+    synchronized (doing) {
+      return beforePlayVoiceUtil;
+    }
+  }
+
+  private MediaPlayer.OnCompletionListener listener;
+
+  public PlayVoiceUtil(Context context,
+                       MediaPlayer.OnCompletionListener listener) {
+    this.context = context;
+    this.listener = listener;
+    // The AudioManager is static and is taken from the first context given.
+    if (am == null) {
+      am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    }
+  }
+
+  public void release() {
+    stopPlaying();
+    am.abandonAudioFocus(afChangeListener);
+  }
+
+  public void startPlaying(String mFileName) {
+    startPlaying(mFileName, false);
+  }
+
+  public void startPlaying(String mFileName, boolean needRepeat) {
+    synchronized (doing) {
+      if (beforePlayVoiceUtil != null) {
+        // The previous player is stopped before a new one is created, so only one voice sounds.
+        beforePlayVoiceUtil.stopPlaying();
+      }
+
+      MPlayer = new MediaPlayer();
+      try {
+        int focusRequestResult =
+            am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC,
+                AudioManager.AUDIOFOCUS_GAIN);
+        // Without focus nothing is prepared or started, and this instance is not recorded as
+        // current.
+        if (focusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+          // Repeating playback ramps the volume up from half in a thread. Single playback jumps
+          // straight to the maximum.
+          if (needRepeat) {
+            new AutoAdjustVolume().start();
+          } else {
+            am.setStreamVolume(AudioManager.STREAM_MUSIC,
+                am.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+                AudioManager.FLAG_SHOW_UI);
+          }
+          try {
+            MPlayer.setDataSource(mFileName);
+            MPlayer.prepare();
+          } catch (Exception e) {// fall back to opening the file directly
+            FileInputStream fip = new FileInputStream(new File(mFileName));
+            MPlayer.setDataSource(fip.getFD());
+            fip.close();
+            MPlayer.prepare();
+          }
+          MPlayer.setLooping(needRepeat);
+          MPlayer.start();
+          // With looping on, completion is not reported, so a repeating voice ends only through
+          // stopPlaying or a focus change.
+          MPlayer.setOnCompletionListener(PlayVoiceUtil.this);
+          // This is set only after a successful start, so the next call can stop this player.
+          beforePlayVoiceUtil = this;
+        }
+      } catch (IOException e) {
+        Log.e(LOG_TAG, "prepare() failed");
+      }
+    }
+  }
+
+  public void stopPlaying() {
+    if (MPlayer != null) {
+      MPlayer.release();
+      MPlayer = null;
+    }
+    // The static reference is cleared whichever instance it points to.
+    beforePlayVoiceUtil = null;
+  }
+
+  AudioManager.OnAudioFocusChangeListener afChangeListener =
+      new AudioManager.OnAudioFocusChangeListener() {
+        public void onAudioFocusChange(int focusChange) {
+          switch (focusChange) {
+            case AudioManager.AUDIOFOCUS_GAIN:
+              break;
+            // Any focus change other than a full gain, transient losses included, ends playback as
+            // if it had completed.
+            default:
+              onCompletion(MPlayer);
+          }
+        }
+      };
+
+  @Override
+  public void onCompletion(MediaPlayer mp) {
+    if (listener != null) {
+      // The caller's listener runs before release, while mp is still unreleased.
+      listener.onCompletion(mp);
+    }
+    release();
+  }
+
+  @Override
+  protected void finalize() throws Throwable {
+    release();
+    super.finalize();
+  }
+
+  /**
+   * Starts at half of max, adds VOLUME_STEP every 1.5 s up to max, and restores the original
+   * volume afterwards. For example, with a max of 15 it starts at 7 and reaches 15 after 8 steps,
+   * about 12 s.
+   */
+  private class AutoAdjustVolume extends Thread {
+    private static final int VOLUME_STEP = 1;
+
+    int                      maxVolume;
+    int                      origialVolume;
+    int                      initialVolume;
+
+    AutoAdjustVolume() {
+      this.maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+      this.origialVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+      this.initialVolume = maxVolume / 2;
+    }
+
+    @Override
+    public void run() {
+      Log.d(LOG_TAG, "adjust volume to " + initialVolume);
+      am.setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume,
+          AudioManager.FLAG_SHOW_UI);
+      // Loops until stopPlaying clears this instance's MPlayer.
+      while (MPlayer != null) {
+        try {
+          Thread.sleep(1500);
+        } catch (InterruptedException e) {
+          e.printStackTrace();
+        }
+        initialVolume += VOLUME_STEP;
+        // Past max the counter keeps rising but the volume is no longer set.
+        if (initialVolume <= maxVolume) {
+          Log.d(LOG_TAG, "adjust volume to " + initialVolume);
+          am.setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume,
+              AudioManager.FLAG_SHOW_UI);
+        }
+      }
+      am.setStreamVolume(AudioManager.STREAM_MUSIC, origialVolume,
+          AudioManager.FLAG_SHOW_UI);
+    }
+  }
+}
