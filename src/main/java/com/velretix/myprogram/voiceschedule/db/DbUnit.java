@@ -450,7 +450,7 @@ public class DbUnit {
 					append(ScheduleTableColumn.REPEAT).append(" = ?");
 			// REPEAT = 0 keeps weekly schedules out of the history.
 			cursor = resolver.query(ScheduleTableColumn.CONTENT_URI, null, where.toString(), 
-									new String[]{DateConvertUtil.showCalendarTime(endTime), String.valueOf(0)}, null);
+									new String[]{DateConvertUtil.convertCalendarToString(endTime), String.valueOf(0)}, null);
 			list = fillScheduleModel(cursor);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -85,7 +85,7 @@ public class ParseObjectLocalDbUnit {
 	 * 
 	 * @param className
 	 * @param sortKey
-	 *            傳入想要排序的 key(ex: createAt or time...etc)
+	 *            傳入想要排序的 key(ex: createdAt or time...etc)
 	 * @return 有例外時回傳null
 	 */
 	public List<ParseObject> getAllParseObject(String className,

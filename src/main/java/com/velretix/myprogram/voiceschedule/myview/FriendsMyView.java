@@ -327,12 +327,12 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 							checkBox.setVisibility(View.INVISIBLE);
 						}
 						if (pObject != null) {
-							// Rows whose facebookId is in "shareTo" start checked.
+							// Rows whose channel, "fb" + facebookId, is in "shareTo" start checked.
 							List<String> shared = pObject
 									.getList("shareTo");
 							test: for (String fbId : shared) {
 								if (fbId != null
-										&& fbId.equals(object
+										&& fbId.equals("fb" + object
 												.getString("facebookId"))) {
 									checkBox.setChecked(true);
 									break test;

@@ -35,7 +35,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 	private TableRow titleRow;
 	ParseObjectLocalDbUnit parseDbUnit;
 	private ScheduleModel model;
-	private final String SORT_KEY_CREATEAT = "createAt";
+	private final String SORT_KEY_CREATEAT = "createdAt";
 	private boolean showCanUseGroup = false;
 	
 	public GroupListMyView(BaseActivity baseActivity) {

@@ -23,6 +23,7 @@ public class ParseFileUnit {
         }else {
             try {
                 byte[] data = pFile.getData();
+                ZipUnit zipUnit = new ZipUnit(context);
                 File zipfolder = context.getFileStreamPath("zipDir");
                 File file = new File(zipfolder, zip_name);
                 FileOutputStream out =null;
@@ -40,7 +41,6 @@ public class ParseFileUnit {
                     }
                 }
 
-                ZipUnit zipUnit = new ZipUnit(context);
                 File ff_zip = zipUnit.unzip(file.getAbsolutePath(), zip_name);
 
                 if(ff_zip.exists()){

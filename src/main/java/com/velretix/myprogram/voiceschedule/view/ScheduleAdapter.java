@@ -108,6 +108,7 @@ public class ScheduleAdapter extends BaseAdapter implements View.OnClickListener
 			// A null voice path sends a notice to the activity's handler instead of playing.
 			if(model.getVoicePath()!=null){
 				playVoiceUtil=new PlayVoiceUtil(baseActivity, this);
+				playVoiceUtil.startPlaying(model.getVoicePath());
 				button.setText(baseActivity.getString(R.string.stop));
 			}else{
 				//tip-not find voice file
