@@ -418,7 +418,7 @@ public class DbUnit {
 						append(" ( ").append(ScheduleTableColumn.REPEAT).append(" & ? ) > 0");
 			cursor = resolver.query(ScheduleTableColumn.CONTENT_URI, null, where.toString(), 
 									new String[]{DateConvertUtil.showCalendarTime(date), 
-												DateConvertUtil.showCalendarTime(endTime), 
+												DateConvertUtil.showCalendarTime(endTime) + ":59", 
 												String.valueOf(ScheduleModel.MAPPING_WEEK[endTime.get(Calendar.DAY_OF_WEEK)])}, null);
 			list = fillScheduleModel(cursor);
 		} catch (Exception e) {
@@ -439,7 +439,7 @@ public class DbUnit {
 	public List<ScheduleModel> getHistory(){
 		Cursor cursor = null;
 		Calendar endTime = Calendar.getInstance();
-		endTime.set(Calendar.DAY_OF_MONTH, -1);
+		endTime.add(Calendar.DAY_OF_MONTH, -1);
 		endTime.set(Calendar.HOUR_OF_DAY, 23);
 		endTime.set(Calendar.MINUTE, 59);
 		endTime.set(Calendar.SECOND, 59);

@@ -131,7 +131,6 @@ public class ZipUnit {
 					outZipBuffer.write(temp);
 				}
 				inputZipStream.closeEntry();
-				inputFileStream.close();
 				outZipBuffer.close();
 			}
 			inputZipStream.close();
