@@ -21,9 +21,4 @@ public class FacebookRequestError {
 	public String getErrorMessage() {
 		return errorMessage;
 	}
-
-	@Override
-	public String toString() {
-		return category + ": " + errorMessage;
-	}
 }

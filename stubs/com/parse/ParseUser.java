@@ -26,10 +26,6 @@ public class ParseUser extends ParseObject {
 		super(CLASS_NAME);
 	}
 
-	public static ParseQuery<ParseUser> getQuery() {
-		return ParseQuery.getQuery(CLASS_NAME);
-	}
-
 	/** The signed-in user, the same instance on every call; null when nobody is signed in. */
 	public static ParseUser getCurrentUser() {
 		synchronized (ParseStore.LOCK) {
