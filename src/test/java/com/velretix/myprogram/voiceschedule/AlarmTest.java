@@ -122,7 +122,7 @@ public class AlarmTest {
 	public void unlockAlertNeedsTheFourButtonsInLabelOrder() throws Exception {
 		ScheduleModel pills = addSchedule("Take pills", day(0, 0, 0), 0,
 				TestSupport.voiceFile("pills.3gp").getAbsolutePath());
-		ScheduleModel untitled = addSchedule(null, day(1, 0, 0), 0, null);
+		ScheduleModel untitled = addSchedule("", day(1, 0, 0), 0, null);
 		MainActivity alert = openAlert(untitled);
 		assertEquals(app().getString(R.string.default_title), text(alert.findViewById(R.id.alert_title)));
 		assertNull(PlayVoiceUtil.getBeforePlayVoiceUtil());

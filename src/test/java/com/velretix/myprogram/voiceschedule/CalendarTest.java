@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 
 import com.velretix.myprogram.voiceschedule.db.DbUnit;
 import com.velretix.myprogram.voiceschedule.model.ScheduleModel;
+import com.velretix.myprogram.voiceschedule.util.AlertClockUnit;
 import com.velretix.myprogram.voiceschedule.util.DateConvertUtil;
 import com.velretix.myprogram.voiceschedule.util.PlayVoiceUtil;
 import com.velretix.myprogram.voiceschedule.view.ScheduleAdapter;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.text.DateFormatSymbols;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -151,9 +153,10 @@ public class CalendarTest {
 
 	@Test
 	public void dayPopupListsTheDayAndOpensTheEditor() {
-		Calendar lastWeek = day(today, 8, 0);
-		lastWeek.add(Calendar.DATE, -7);
-		addSchedule("Gym", lastWeek, ScheduleModel.MAPPING_WEEK[now.get(Calendar.DAY_OF_WEEK)], null);
+		// A weekly schedule made for next week still lists by its time of day.
+		Calendar nextWeek = day(today, 8, 0);
+		nextWeek.add(Calendar.DATE, 7);
+		addSchedule("Gym", nextWeek, ScheduleModel.MAPPING_WEEK[now.get(Calendar.DAY_OF_WEEK)], null);
 		ScheduleModel dentist = addSchedule("Dentist", day(today, 9, 0), 0, null);
 
 		MainActivity activity = launch(null, null);
@@ -248,21 +251,19 @@ public class CalendarTest {
 		click(activity, R.id.non_repeat);
 		assertFalse(activity.findViewById(R.id.repeat_fri).isEnabled());
 		click(activity, R.id.add);
-		ScheduleModel saved = DbUnit.getInstance(app()).getOneDayScheduleByDate(date2.getTime()).get(1);
+		ScheduleModel saved = DbUnit.getInstance(app()).getOneDayScheduleByDate(date2.getTime()).get(0);
 		assertEquals(0, saved.getRepeat());
 		assertEquals(date2.getTime(), saved.getDate());
 	}
 
 	@Test
 	public void voiceNoteRecordsPlaysAndDeletes() throws Exception {
-		Calendar date = at(2030, 4, 6, 10, 20);
-		String name = DateConvertUtil.convertCalendarToStringForFileName(date, "3gp");
-		MainActivity activity = editor(0, date);
+		MainActivity activity = editor(0, at(2030, 4, 6, 10, 20));
 		TextView recode = (TextView) activity.findViewById(R.id.recode);
 		click(activity, R.id.recode);
 		assertEquals("Stop", recode.getText().toString());
 		waitFor(() -> "00:01".equals(text(activity, R.id.recode_time)));
-		File file = voiceFile(name);
+		File file = recording();
 		click(activity, R.id.recode);
 		assertEquals("Play", recode.getText().toString());
 		assertEquals("00:03", text(activity, R.id.recode_time));
@@ -285,6 +286,22 @@ public class CalendarTest {
 		click(activity, R.id.recode);
 		assertEquals("Recording failed.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Record", recode.getText().toString());
+
+		// Two schedules recorded for one day from the same calendar screen keep their own voices.
+		MainActivity calendar = launch(null, null);
+		for (String title : new String[] { "A", "B" }) {
+			cell(calendar, now, today).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.add_new_schedule).performClick();
+			MainActivity editor = openNext();
+			((EditText) editor.findViewById(R.id.title_text)).setText(title);
+			click(editor, R.id.recode);
+			waitFor(() -> "00:01".equals(text(editor, R.id.recode_time)));
+			recording();
+			click(editor, R.id.recode);
+			click(editor, R.id.add);
+		}
+		List<ScheduleModel> saved = DbUnit.getInstance(app()).getOneDayScheduleByDate(now.getTime());
+		assertNotEquals(saved.get(0).getVoicePath(), saved.get(1).getVoicePath());
 	}
 
 	@Test
@@ -309,6 +326,7 @@ public class CalendarTest {
 		assertEquals(10, row(swim.getId()).getRepeat());
 		assertEquals("Run", row(run.getId()).getTitle());
 
+		new AlertClockUnit(app()).registAlert(run);
 		activity = editor(run.getId(), at(2030, 4, 6, 12, 0));
 		click(activity, R.id.delete_schedule);
 		assertNotNull(row(run.getId()));
@@ -318,6 +336,18 @@ public class CalendarTest {
 		assertFalse(voice.exists());
 		assertTrue(activity.isFinishing());
 		assertNotNull(row(swim.getId()));
+		assertTrue(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+
+		// Cancel on a new schedule with a recording drops the recording and closes the editor.
+		activity = editor(0, date);
+		click(activity, R.id.recode);
+		File draft = recording();
+		click(activity, R.id.recode);
+		click(activity, R.id.delete_schedule);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(draft.exists());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -334,6 +364,10 @@ public class CalendarTest {
 		assertNotNull(PlayVoiceUtil.getBeforePlayVoiceUtil());
 		assertEquals("Stop", play.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals("Play", play.getText().toString());
+		assertNull(PlayVoiceUtil.getBeforePlayVoiceUtil());
+		play.performClick();
+		play.performClick();
 		assertEquals("Play", play.getText().toString());
 		assertNull(PlayVoiceUtil.getBeforePlayVoiceUtil());
 

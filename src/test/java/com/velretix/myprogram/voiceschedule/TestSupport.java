@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -138,6 +139,15 @@ public final class TestSupport {
 		out.write(("voice of " + name).getBytes("UTF-8"));
 		out.close();
 		return file;
+	}
+
+	/** Stands in for the microphone while it records: writes the file the recorder was given. */
+	public static File recording() throws Exception {
+		Field unit = RecodeVoiceUtil.class.getDeclaredField("recodeVoiceUtil");
+		Field recorder = RecodeVoiceUtil.class.getDeclaredField("mediaRecorder");
+		unit.setAccessible(true);
+		recorder.setAccessible(true);
+		return voiceFile(new File(shadowOf((MediaRecorder) recorder.get(unit.get(null))).getOutputPath()).getName());
 	}
 
 	/** Friends' pictures are taken from this cache, so nothing is downloaded. */

@@ -317,9 +317,9 @@ public class DbUnit {
 	 * @return 已排序的時程清單
 	 */
 	private List<ScheduleModel> orderScheudle(List<ScheduleModel> list) {
-		// A selection sort that repeatedly moves the earliest remaining model. before() is strict,
-		// so among equal times the earlier entry goes first. Removal is by identity, and the input
-		// list is empty on return.
+		// A selection sort that repeatedly moves the model with the earliest time of day, whatever
+		// its date. The comparison is strict, so among equal times the earlier entry goes first.
+		// Removal is by identity, and the input list is empty on return.
 		List<ScheduleModel> returnList = new ArrayList<ScheduleModel>();
 		while(list.size() > 0) {
 			ScheduleModel temp = null;
@@ -327,7 +327,7 @@ public class DbUnit {
 				if(temp == null) {
 					temp = model;
 				}
-				else if(model.getDate().before(temp.getDate())) {
+				else if(DateConvertUtil.showCalendarTime(model.getDate()).compareTo(DateConvertUtil.showCalendarTime(temp.getDate())) < 0) {
 					temp = model;
 				}
 			}

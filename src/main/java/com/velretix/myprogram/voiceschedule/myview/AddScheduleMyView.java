@@ -268,9 +268,9 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 				isRecoding = true;
 				isPlaying = false;
 				recodeSecond = 0;
-				// The file name is derived from the selected date, with a "3gp" extension.
+				// The file name is derived from the moment the recording starts, with a "3gp" extension.
 				recodeFile = baseActivity.getFileStreamPath(DateConvertUtil
-						.convertCalendarToStringForFileName(selectedCalednar,
+						.convertCalendarToStringForFileName(Calendar.getInstance(),
 								"3gp"));
 				recodeVoiceUtil.startRecording(recodeFile.getAbsolutePath());
 				new RecodeTimeThread().start();
@@ -501,15 +501,16 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (DialogInterface.BUTTON_POSITIVE == which) {
-				if (model.getId() > 0) {
-					if (model.getVoicePath() != null) {
-						File file = new File(model.getVoicePath());
-						if (file.exists())
-							file.delete();
-					}
-					dbUnit.deleteScheduleModel(model.getId());
-					baseActivity.finish();
+				if (model.getVoicePath() != null) {
+					File file = new File(model.getVoicePath());
+					if (file.exists())
+						file.delete();
 				}
+				if (model.getId() > 0) {
+					dbUnit.deleteScheduleModel(model.getId());
+					new AlertClockUnit(baseActivity).unregistAlert(oldModel);
+				}
+				baseActivity.finish();
 			}
 		}
 	};

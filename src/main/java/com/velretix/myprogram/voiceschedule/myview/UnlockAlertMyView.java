@@ -82,7 +82,7 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
         
         alertTitle = (TextView)view.findViewById(R.id.alert_title);
         
-        if(scheduleModel!=null && scheduleModel.getTitle()!=null){
+        if(scheduleModel!=null && scheduleModel.getTitle()!=null && !"".equals(scheduleModel.getTitle())){
             alertTitle.setText(scheduleModel.getTitle());
         }else{
             alertTitle.setText(R.string.default_title);

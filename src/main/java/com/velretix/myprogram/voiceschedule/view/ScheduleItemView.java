@@ -57,7 +57,7 @@ public class ScheduleItemView extends LinearLayout implements
 				}
 				}
 			}else{
-				this.onCompletion(null);
+				playVoiceUtil.onCompletion(null);
 			}
 		}else if(v==share){
 			// Relies on setModel having run, since parent and model come from there.
