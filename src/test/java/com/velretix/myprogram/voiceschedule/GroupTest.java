@@ -239,6 +239,35 @@ public class GroupTest {
 		waitFor(() -> !local(team).getBoolean("needOwnerYes"));
 		assertFalse(server("Team").getBoolean("needOwnerYes"));
 		assertTrue(no.isChecked());
+
+		ParseObject band = create("Band", true);
+		for (String account : new String[] { BEN, CHLOE }) {
+			signOut();
+			signIn(account);
+			join("Band");
+		}
+		signOut();
+		signIn(null);
+		MainActivity b = detail(band);
+		assertEquals("2", text(b, R.id.waiting_people));
+		((RadioButton) b.findViewById(R.id.need_owner_yes_not)).performClick();
+		confirm(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> members(b).equals(Arrays.asList("Ava Lindqvist", "Ben Okafor", "Chloe Marchetti")));
+		assertEquals("0", text(b, R.id.waiting_people));
+		band = server("Band");
+		assertEquals(Arrays.asList("100001", "100002", "100003"), band.getList("userInGroupID"));
+		assertEquals(Arrays.asList("Ava Lindqvist", "Ben Okafor", "Chloe Marchetti"), names(band));
+		assertEquals(0, band.getJSONArray("waitForYesList").length());
+		assertTrue(band.getList("waitForYesListId").isEmpty());
+		for (String account : new String[] { BEN, CHLOE }) {
+			signOut();
+			signIn(account);
+			Bundle can = new Bundle();
+			can.putBoolean(CAN_SHARE, true);
+			MainActivity list = launch("GroupListMyView", can);
+			shadowOf(list).clickMenuItem(R.id.update_data_from_web);
+			waitFor(() -> titles(list).contains("Band"));
+		}
 	}
 
 	@Test

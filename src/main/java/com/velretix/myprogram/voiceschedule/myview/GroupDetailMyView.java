@@ -28,6 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Detail screen for one group, loaded from the local cache by the object id passed in the intent.
  * Only the group owner sees the owner area and can remove members.
@@ -81,15 +84,20 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 						//如果waitForYesList里面有成员，需要加入到group组里面来
 						JSONArray waitList = parseGroup.getJSONArray("waitForYesList");
 						JSONArray userList = parseGroup.getJSONArray("userInGroup");
+						List<String> userIdList = parseGroup.getList("userInGroupID");
 						// This runs for either new flag value. A JSON error on one entry skips
-						// only that entry.
+						// only that entry; the waiting lists are emptied all the same.
 						for(int i = 0;i < waitList.length();i++){
 							try {
+								userIdList.add(waitList.getJSONObject(i).getString("facebookId"));
 								userList.put(waitList.getJSONObject(i));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
+						parseGroup.put("userInGroupID", userIdList);
+						parseGroup.put("waitForYesList", new JSONArray());
+						parseGroup.put("waitForYesListId", new ArrayList<String>());
 						parseGroup.save();
 						// The local copy is written after the server save, so later reloads from
 						// the local cache see the new flag.
