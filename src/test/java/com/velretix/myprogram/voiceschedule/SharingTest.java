@@ -163,6 +163,10 @@ public class SharingTest {
 		assertEquals("1", text(rowOf(rows, "Walk").findViewById(R.id.download_count)));
 		assertEquals("0", text(rowOf(rows, "Swim").findViewById(R.id.download_count)));
 		popup = openRow(rows, "Walk");
+		TestSupport.idle();
+		// Issue 14: the popup opens at the theme's minimum width (most of the screen), not ~96dp that cut its texts.
+		View window = popup.getWindow().getDecorView();
+		assertTrue(window.getWidth() > 0.9 * window.getResources().getDisplayMetrics().widthPixels);
 		assertEquals("Ben Okafor\r\nChloe Marchetti", text(popup.findViewById(R.id.share_to_names)));
 		assertEquals("1", text(popup.findViewById(R.id.download_count)));
 		assertEquals("Ben Okafor", text(popup.findViewById(R.id.download_names)));
