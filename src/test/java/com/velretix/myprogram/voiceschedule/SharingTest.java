@@ -164,7 +164,7 @@ public class SharingTest {
 		assertEquals("0", text(rowOf(rows, "Swim").findViewById(R.id.download_count)));
 		popup = openRow(rows, "Walk");
 		TestSupport.idle();
-		// Issue 14: the popup opens at the theme's minimum width (most of the screen), not ~96dp that cut its texts.
+		// The popup opens at the theme's minimum width, wide enough for its texts.
 		View window = popup.getWindow().getDecorView();
 		assertTrue(window.getWidth() > 0.9 * window.getResources().getDisplayMetrics().widthPixels);
 		assertEquals("Ben Okafor\r\nChloe Marchetti", text(popup.findViewById(R.id.share_to_names)));
