@@ -5,6 +5,8 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -54,16 +56,44 @@ public class Session {
 		return opened && permissions.contains(name);
 	}
 
-	/** The user always agrees: the permissions are granted at once. */
-	public synchronized void requestNewPublishPermissions(NewPermissionsRequest request) {
-		permissions.addAll(request.permissions);
+	/**
+	 * The user always agrees: the permissions are granted on the main thread afterwards, and then the
+	 * request's callback is called. A read permission is refused, as the SDK does.
+	 */
+	public void requestNewPublishPermissions(final NewPermissionsRequest request) {
+		for (String name : request.permissions) {
+			if (!name.startsWith("publish") && !name.startsWith("manage")) {
+				throw new UnsupportedOperationException("Cannot pass a read permission (" + name + ") to a request for publish authorization");
+			}
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (Session.this) {
+					permissions.addAll(request.permissions);
+				}
+				if (request.callback != null) {
+					request.callback.call(Session.this, SessionState.OPENED_TOKEN_UPDATED, null);
+				}
+			}
+		});
+	}
+
+	public interface StatusCallback {
+		void call(Session session, SessionState state, Exception exception);
 	}
 
 	public static class NewPermissionsRequest {
 		final List<String> permissions;
+		StatusCallback callback;
 
 		public NewPermissionsRequest(Activity activity, List<String> permissions) {
 			this.permissions = permissions;
+		}
+
+		public NewPermissionsRequest setCallback(StatusCallback callback) {
+			this.callback = callback;
+			return this;
 		}
 	}
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -96,6 +97,9 @@ public class SettingsTest {
 		a.findViewById(R.id.update_friends).performClick();
 		waitFor(() -> toasted(a, R.string.update_friend_list_finish));
 		assertEquals(Arrays.asList("Chloe Marchetti"), names(user.getJSONArray("friends_list")));
+		// The public Facebook id is no password on the server.
+		assertFalse(new String(Files.readAllBytes(new File(a.getFilesDir(), "parse_server/_User.json").toPath()), "UTF-8")
+				.contains("\"password\":\"100001\""));
 
 		a.findViewById(R.id.logout).performClick();
 		waitFor(() -> !channels().contains("fb100001"));

@@ -374,9 +374,10 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 					}
 				}
 				if( pObject == null){
-					// With the tag still true, this click checks every row and flips the tag to
+					// With the tag set to true, this click checks every row and flips the tag to
 					// false. An existing share (pObject) keeps only its "shareTo" preselection
 					// instead.
+					checkAll.setTag(true);
 					checkAll.performClick();
 				}
 			} else {

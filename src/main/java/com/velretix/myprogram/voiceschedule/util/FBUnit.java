@@ -12,8 +12,7 @@ import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
-import com.facebook.model.GraphObject;
-import com.facebook.model.GraphObjectList;
+import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
@@ -30,8 +29,10 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -63,13 +64,14 @@ public class FBUnit {
 	
 	public Bitmap getFacebookPic(String facebookId, String picUrl){
 		// Pictures are cached per facebookId under fb_dir. An existing file is never downloaded
-		// again. A failed download leaves no file, and decodeFile then returns null.
+		// again. A failed download or an error status leaves no file, and decodeFile then returns
+		// null.
 		File tempDir = baseActivity.getFileStreamPath(getString(R.string.fb_dir));
 		File temFile = new File(tempDir,facebookId);
 		
 		if(!temFile.exists()){
+			HttpClient client = new DefaultHttpClient();  
 			try {
-				HttpClient client = new DefaultHttpClient();  
 			    HttpGet get = new HttpGet(); 
 			    URI uri=new URI(picUrl);
 				get.setURI(uri);
@@ -78,11 +80,19 @@ public class FBUnit {
 				
 				byte[] my_picForImage_byte =EntityUtils.toByteArray(response.getEntity());
 				
-				FileOutputStream fos = new FileOutputStream(temFile);
-				fos.write(my_picForImage_byte);  
-				fos.close();
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					FileOutputStream fos = new FileOutputStream(temFile);
+					try {
+						fos.write(my_picForImage_byte);  
+					} finally {
+						fos.close();
+					}
+				}
 			} catch (Exception e) {
+				temFile.delete();
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
 		}
@@ -236,11 +246,11 @@ public class FBUnit {
 
 										ParseUser currentUser = ParseUser.getCurrentUser();
 										currentUser.put("friends_list", fbIds);
-										// Username and password are both the facebookId. signUp
-										// runs only when the user is not yet authenticated.
+										// The username is the facebookId. signUp runs only when the
+										// user is not yet authenticated, with a random password.
 										currentUser.put("username", currentUser.getString("facebookId"));
-										currentUser.setPassword(currentUser.getString("facebookId"));
 										if (!currentUser.isAuthenticated() ) {
+											currentUser.setPassword(UUID.randomUUID().toString());
 											currentUser.signUp();
 										}
 										currentUser.save();
@@ -273,6 +283,10 @@ public class FBUnit {
 									}
 								} catch (com.parse.ParseException e) {
 									e.printStackTrace();
+									msg = new Message();
+									msg.what = 102;
+									msg.obj = getString(R.string.update_friends_fail);
+									baseActivity.myHandly.sendMessage(msg);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -322,7 +336,8 @@ public class FBUnit {
 	}
 
 	/**
-	 * Blocks as well. Entries that fail to convert are skipped, and the rest are still saved.
+	 * Blocks as well. Entries that fail to convert are skipped, and the rest are still saved. A
+	 * failed request saves nothing.
 	 */
 	public void getFriendsListWhoUseAppSync() {
 		if (!checkSession()) {
@@ -331,13 +346,18 @@ public class FBUnit {
 
 		Request request = new Request(ParseFacebookUtils.getSession(), "/me/friends?fields=id,name");
 		Response response = request.executeAndWait();
-		GraphObjectList<GraphObject> list = response.getGraphObjectList();
+		// The answer is an object whose "data" array holds the friends.
+		JSONArray list = response.getGraphObject() == null ? null
+				: response.getGraphObject().getInnerJSONObject().optJSONArray("data");
+		if (list == null) {
+			return;
+		}
 		JSONArray fbIds = new JSONArray();
-		for (GraphObject gObject : list) {
+		for (int i = 0; i < list.length(); i++) {
 			JSONObject obj = new JSONObject();
 			try {
-				obj.put("facebookId", gObject.getInnerJSONObject().get("id"));
-				obj.put("name", gObject.getInnerJSONObject().get("name"));
+				obj.put("facebookId", list.getJSONObject(i).get("id"));
+				obj.put("name", list.getJSONObject(i).get("name"));
 				fbIds.put(obj);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -368,12 +388,22 @@ public class FBUnit {
 		baseActivity.sendBroadcast(i);
 	}
 
-	public void feedPostToTellFriends(String tag) {
+	public void feedPostToTellFriends(final String tag) {
 		if (checkSession()) {
 			Session session = ParseFacebookUtils.getSession();
 			if (!session.isPermissionGranted("publish_actions")) {
-				List<String> permissions = Arrays.asList("user_about_me", "user_friends", "publish_actions");
-				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(baseActivity, permissions));
+				// The post is made once the permission arrives.
+				List<String> permissions = Arrays.asList("publish_actions");
+				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(baseActivity, permissions)
+						.setCallback(new Session.StatusCallback() {
+							@Override
+							public void call(Session session, SessionState state, Exception exception) {
+								if (session.isPermissionGranted("publish_actions")) {
+									feedPostToTellFriends(tag);
+								}
+							}
+						}));
+				return;
 			}
 
 			Bundle postParams = new Bundle();

@@ -31,7 +31,7 @@ public class ParseFileUnit {
                     out = new FileOutputStream(file);
                     out.write(data);
                 }catch (Exception e){
-                    e.printStackTrace();
+                    throw e;
                 }finally {
                     try {
                         // out is still null when the stream could not be opened; the exception
@@ -51,7 +51,7 @@ public class ParseFileUnit {
                 // Failures are not thrown. A message goes to the activity's handler, and the
                 // caller gets null.
                 Message message = new Message();
-                if(context.hasInternet()){
+                if(!context.hasInternet()){
                     message.what = 102;
                     message.obj = context.getString(R.string.alert_with_UnknownHostException);
                 }

@@ -62,6 +62,7 @@ public class PopupShareToWhich extends Dialog implements
 			bundle.putBoolean("friendsInstallApp", true);
 			intent.putExtras(bundle);
 			baseActivity.startActivity(intent);
+			this.dismiss();
 		}else if(v==shareToGroup){
 			Intent intent = new Intent(baseActivity,
 					MainActivity.class);

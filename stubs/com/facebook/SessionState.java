@@ -1,0 +1,6 @@
+// Stands in for Facebook (the Android SDK): the states a Session reports to its callbacks.
+package com.facebook;
+
+public enum SessionState {
+	OPENED, OPENED_TOKEN_UPDATED, CLOSED
+}
