@@ -51,8 +51,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		// The active tab gets the bottom line. This listener is set here only on the other two
-		// tabs, so tapping the current tab does not reopen it.
-		switch(myView.getAciveTabInt()){
+		// tabs, so tapping the current tab does not reopen it. With no view, no tab is active.
+		switch(myView == null ? 0 : myView.getAciveTabInt()){
 		case R.id.tab_schedule:
 			schedule.showBottomLine(true);
 			setting.showBottomLine(false);
@@ -72,6 +72,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			schedule.showBottomLine(false);
 			schedule.setOnClickListener(this);
 			group.showBottomLine(false);
+			group.setOnClickListener(this);
+			break;
+		default:
+			schedule.setOnClickListener(this);
+			setting.setOnClickListener(this);
 			group.setOnClickListener(this);
 			break;
 		}

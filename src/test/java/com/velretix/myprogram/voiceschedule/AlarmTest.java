@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -157,6 +160,12 @@ public class AlarmTest {
 		assertTrue(popup instanceof PopupSchedule && popup.isShowing());
 		assertEquals(DateConvertUtil.showDate(day(0, 0, 0)), text(popup.findViewById(R.id.date_title)));
 		assertEquals("Take pills", text(popup.findViewById(R.id.title)));
+
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(alert);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(alert);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		KeyguardManager keyguard = (KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE);
+		assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
 	}
 
 	@Test
@@ -180,6 +189,7 @@ public class AlarmTest {
 		assertEquals(1, shown.size());
 		assertEquals(app().getString(R.string.default_title),
 				shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(blank.getId(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getIntExtra("schedule_id", 0));
 
 		TestSupport.launch("MainMyView", null);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());

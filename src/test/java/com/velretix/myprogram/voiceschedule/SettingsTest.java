@@ -76,6 +76,10 @@ public class SettingsTest {
 			assertTrue(a.isFinishing());
 			assertEquals(names[next], nextStarted().getStringExtra("view_name"));
 		}
+		MainActivity none = launch("NoSuchMyView", null);
+		assertEquals(0, ((ViewGroup) none.findViewById(R.id.content)).getChildCount());
+		none.findViewById(R.id.tab_schedule).performClick();
+		assertEquals("MainMyView", nextStarted().getStringExtra("view_name"));
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public class ScheduleModel implements IBaseModel {
 		if (date != null) {
 			Calendar c = DateConvertUtil.convertDateToCalendar(date);
 			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			date = c.getTime();
 		}
 	}

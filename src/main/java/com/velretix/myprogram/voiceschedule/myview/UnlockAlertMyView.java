@@ -32,6 +32,7 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
     
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     
     DbUnit dbUnit;
     
@@ -51,7 +52,12 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
 
     @Override
     public void doOnDestroy() {
-
+        // The alert is gone: the partial lock taken at the last pause is released and the lock
+        // screen comes back.
+        if (partialWakeLock.isHeld()){
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
     }
 
     @Override
@@ -190,7 +196,7 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
     @Override
     public void doOnPause() {
         // Keeps the CPU running while the view is in the background. The lock is released at the
-        // next doOnResume.
+        // next doOnResume, or at doOnDestroy.
         partialWakeLock.acquire();
     }
 
@@ -239,7 +245,7 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
     public void wakeDevice(){
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager)baseActivity.getSystemService(android.content.Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
     }
     

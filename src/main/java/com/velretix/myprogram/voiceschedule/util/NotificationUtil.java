@@ -42,9 +42,9 @@ public class NotificationUtil {
 		else
 			titleContent = ctx.getString(R.string.default_title);
 
-		// FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+		// Sent only once (FLAG_ONE_SHOT); one not yet sent takes these extras (FLAG_UPDATE_CURRENT).
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
 				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(ctx.getString(R.string.app_name))
