@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -33,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -126,6 +130,18 @@ public class AlarmTest {
 		MainActivity alert = openAlert(untitled);
 		assertEquals(app().getString(R.string.default_title), text(alert.findViewById(R.id.alert_title)));
 		assertNull(PlayVoiceUtil.getBeforePlayVoiceUtil());
+
+		// A voice that cannot be opened ends the volume ramp (from half the maximum, above the
+		// volume), and the volume is put back.
+		AudioManager am = (AudioManager) alert.getSystemService(Context.AUDIO_SERVICE);
+		int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		shadowOf(am).setStreamMaxVolume(3 * volume);
+		String gone = app().getFileStreamPath("gone.3gp").getAbsolutePath();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("no file"));
+		openAlert(addSchedule("Gone", day(2, 0, 0), 0, gone));
+		TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("AutoAdjustVolume")));
+		assertEquals(volume, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		alert = openAlert(pills);
 		assertEquals("Take pills", text(alert.findViewById(R.id.alert_title)));

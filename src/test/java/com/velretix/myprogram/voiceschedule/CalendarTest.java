@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -30,7 +31,9 @@ import com.velretix.myprogram.voiceschedule.view.ScheduleAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -286,6 +289,9 @@ public class CalendarTest {
 		click(activity, R.id.recode);
 		assertEquals("Recording failed.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Record", recode.getText().toString());
+		// Saved after its recording was deleted, the schedule keeps no voice.
+		click(activity, R.id.add);
+		assertNull(DbUnit.getInstance(app()).getOneDayScheduleByDate(at(2030, 4, 6, 0, 0).getTime()).get(0).getVoicePath());
 
 		// Two schedules recorded for one day from the same calendar screen keep their own voices.
 		MainActivity calendar = launch(null, null);
@@ -302,6 +308,15 @@ public class CalendarTest {
 		}
 		List<ScheduleModel> saved = DbUnit.getInstance(app()).getOneDayScheduleByDate(now.getTime());
 		assertNotEquals(saved.get(0).getVoicePath(), saved.get(1).getVoicePath());
+
+		// Closing the screen while it records ends the timer.
+		ActivityController<MainActivity> closing = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup();
+		click(closing.get(), R.id.recode);
+		waitFor(() -> "00:01".equals(text(closing.get(), R.id.recode_time)));
+		closing.pause().stop().destroy();
+		Thread.sleep(1500);
+		idle();
+		assertEquals("00:01", text(closing.get(), R.id.recode_time));
 	}
 
 	@Test
@@ -374,9 +389,21 @@ public class CalendarTest {
 		ScheduleAdapter adapter = new ScheduleAdapter(activity);
 		assertEquals(2, adapter.getCount());
 		TextView adapterPlay = (TextView) adapter.getView(0, null, null).findViewById(R.id.play);
+		// The popup's voice loses the focus after the adapter's has started: the adapter's stays current.
+		play.performClick();
+		AudioManager.OnAudioFocusChangeListener popupFocus = shadowOf((AudioManager) activity
+				.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
 		adapterPlay.performClick();
+		popupFocus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertEquals("Play", play.getText().toString());
 		assertNotNull(PlayVoiceUtil.getBeforePlayVoiceUtil());
 		assertEquals("Stop", adapterPlay.getText().toString());
+		adapterPlay.performClick();
+		assertEquals("Play", adapterPlay.getText().toString());
+		assertNull(PlayVoiceUtil.getBeforePlayVoiceUtil());
+		adapterPlay.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals("Play", adapterPlay.getText().toString());
 		adapter.getView(1, null, null).findViewById(R.id.play).performClick();
 		idle();
 		assertEquals("No voice file.", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,9 +133,21 @@ public class SharingTest {
 		ViewGroup rows = openList(R.id.check_friends_schedule, 2);
 		Dialog popup = openRow(rows, "Walk");
 		TextView play = popup.findViewById(R.id.play);
+		// A voice file the server no longer has plays nothing.
+		File[] stored = new File(TestSupport.app().getFilesDir(), "parse_server/files").listFiles();
+		for (File f : stored)
+			f.renameTo(new File(f.getPath() + "~"));
+		play.performClick();
+		TestSupport.waitFor(() -> string(R.string.alert_with_UnknownHostException).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(string(R.string.play), play.getText().toString());
+		for (File f : stored)
+			new File(f.getPath() + "~").renameTo(f);
 		play.performClick();
 		TestSupport.waitFor(() -> string(R.string.stop).equals(play.getText().toString()));
 		assertNotNull(PlayVoiceUtil.getBeforePlayVoiceUtil());
+		play.performClick();
+		assertEquals(string(R.string.play), play.getText().toString());
+		assertNull(PlayVoiceUtil.getBeforePlayVoiceUtil());
 		popup.findViewById(R.id.insert).performClick();
 		TestSupport.idle();
 		assertEquals(2, rows.getChildCount());

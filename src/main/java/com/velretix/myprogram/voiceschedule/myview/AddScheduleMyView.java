@@ -78,6 +78,9 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 
 	@Override
 	public void doOnDestroy() {
+		// The timer threads loop while these flags are set.
+		isRecoding = false;
+		isPlaying = false;
 		recodeVoiceUtil.release();
 		if (playVoiceUtil != null)
 			playVoiceUtil.release();
@@ -316,6 +319,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 				File file = new File(model.getVoicePath());
 				if (file.exists()) {
 					if (file.delete()) {
+						model.setVoicePath(null);
 						msg
 								.obj = baseActivity
 								.getString(R.string.toost_delete_file_success);
@@ -329,6 +333,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 						deleteRecode.setEnabled(true);
 					}
 				} else {
+					model.setVoicePath(null);
 					msg.obj = baseActivity
 							.getString(R.string.toost_delete_file_success);
 					deleteRecode.setEnabled(false);
@@ -530,7 +535,8 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		isPlaying = false;
-		playVoiceUtil.release();
+		if (playVoiceUtil != null)
+			playVoiceUtil.release();
 		recode.setText(R.string.play);
 		deleteRecode.setEnabled(true);
 	}

@@ -20,7 +20,7 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
   private static PlayVoiceUtil beforePlayVoiceUtil;
   private static AudioManager am;
   private Context context;
-  private MediaPlayer MPlayer;
+  private volatile MediaPlayer MPlayer;
 
   public static PlayVoiceUtil getBeforePlayVoiceUtil() {
     // This uses the same static lock as startPlaying, so the reference is never read while another
@@ -58,6 +58,8 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
         beforePlayVoiceUtil.stopPlaying();
       }
 
+      // A player left by an earlier start of this instance, such as one denied focus, is released.
+      stopPlaying();
       MPlayer = new MediaPlayer();
       try {
         int focusRequestResult =
@@ -78,10 +80,14 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
           try {
             MPlayer.setDataSource(mFileName);
             MPlayer.prepare();
-          } catch (Exception e) {// fall back to opening the file directly
+          } catch (Exception e) {// reset, then fall back to opening the file directly
+            MPlayer.reset();
             FileInputStream fip = new FileInputStream(new File(mFileName));
-            MPlayer.setDataSource(fip.getFD());
-            fip.close();
+            try {
+              MPlayer.setDataSource(fip.getFD());
+            } finally {
+              fip.close();
+            }
             MPlayer.prepare();
           }
           MPlayer.setLooping(needRepeat);
@@ -94,6 +100,8 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
         }
       } catch (IOException e) {
         Log.e(LOG_TAG, "prepare() failed");
+        // The failed player is released, which also ends the volume thread and gives up focus.
+        release();
       }
     }
   }
@@ -103,8 +111,10 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
       MPlayer.release();
       MPlayer = null;
     }
-    // The static reference is cleared whichever instance it points to.
-    beforePlayVoiceUtil = null;
+    // The static reference is cleared only when it points to this instance.
+    if (beforePlayVoiceUtil == this) {
+      beforePlayVoiceUtil = null;
+    }
   }
 
   AudioManager.OnAudioFocusChangeListener afChangeListener =

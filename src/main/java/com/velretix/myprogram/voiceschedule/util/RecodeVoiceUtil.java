@@ -47,9 +47,11 @@ public class RecodeVoiceUtil {
       mediaRecorder.prepare();
       mediaRecorder.start();
       Log.d(LOG_TAG, "start recode");
-    } catch (IOException e) {
-      Log.e(LOG_TAG, "prepare() failed");
-      // Message 107 tells the activity that prepare failed.
+    } catch (IOException | IllegalStateException e) {
+      Log.e(LOG_TAG, "prepare() or start() failed");
+      // The half-set-up recorder is released, and message 107 tells the activity that recording
+      // failed.
+      stopRecording();
       baseActivity.myHandly
           .sendEmptyMessage(107);
     }

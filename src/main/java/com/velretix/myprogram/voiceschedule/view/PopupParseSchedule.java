@@ -169,7 +169,7 @@ public class PopupParseSchedule extends Dialog implements
 	public void onClick(View v) {
 		if (v == play) {
 			// The button label doubles as play/stop state. A label of "play" starts a download,
-			// and any other label goes through onCompletion.
+			// and any other label stops the voice through the player's onCompletion.
 			if(baseActivity.getString(R.string.play).equals(play.getText())){
 			baseActivity.myHandly.sendEmptyMessage(1);
 			// download the voice file off the UI thread, then play it via myHandly
@@ -182,7 +182,7 @@ public class PopupParseSchedule extends Dialog implements
 				}
 			}.start();
 			}else{
-				this.onCompletion(null);
+				playVoiceUtil.onCompletion(null);
 			}
 	    }else if(v==delete){
 	    	baseActivity.showAlertWithTwoButton(
@@ -256,7 +256,7 @@ public class PopupParseSchedule extends Dialog implements
 			case HANDLE_WHAT_PLAY_VOICE_FILE:
 				baseActivity.myHandly.sendEmptyMessage(2);
 				// If the download produced no file, nothing plays and the label keeps saying play.
-				if(voiceFile.exists()){
+				if(voiceFile!=null&&voiceFile.exists()){
 				playVoiceUtil=new PlayVoiceUtil(baseActivity,PopupParseSchedule.this);
 				playVoiceUtil.startPlaying(voiceFile.getAbsolutePath());
 				play.setText(R.string.stop);

@@ -33,6 +33,7 @@ public class ScheduleAdapter extends BaseAdapter implements View.OnClickListener
     Map<View,ScheduleModel>  scheduleMap=new HashMap<View,ScheduleModel>();
 	LayoutInflater layoutInflater;
 	PlayVoiceUtil playVoiceUtil;
+	Button playingButton;
 	DbUnit dbUnit;
 	BaseActivity baseActivity;
 	Calendar currentSelectDay;
@@ -102,11 +103,15 @@ public class ScheduleAdapter extends BaseAdapter implements View.OnClickListener
 		// Only play buttons register this listener, which is why the cast to Button holds.
 		Button button=(Button)v;
 		ScheduleModel model=(ScheduleModel)v.getTag();
-		// The label serves as state, and only a button showing "play" reacts. A null tag is
+		// The label serves as state: "play" starts the voice, "stop" stops it. A null tag is
 		// ignored.
 		if(model!=null&&baseActivity.getString(R.string.play).equals(button.getText().toString())){
 			// A null voice path sends a notice to the activity's handler instead of playing.
 			if(model.getVoicePath()!=null){
+				// The row that played before is stopped first, and its label goes back to play.
+				if(playVoiceUtil!=null)
+					playVoiceUtil.onCompletion(null);
+				playingButton=button;
 				playVoiceUtil=new PlayVoiceUtil(baseActivity, this);
 				playVoiceUtil.startPlaying(model.getVoicePath());
 				button.setText(baseActivity.getString(R.string.stop));
@@ -118,10 +123,12 @@ public class ScheduleAdapter extends BaseAdapter implements View.OnClickListener
 				baseActivity.myHandly.sendMessage(msg);
 				Log.d(LOG_TAG, "voice file path="+model.getVoicePath());
 			}
+		}else if(model!=null){
+			playVoiceUtil.onCompletion(null);
 		}
 	}
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		//nothing to do on completion
+		playingButton.setText(baseActivity.getString(R.string.play));
 	}
 }
