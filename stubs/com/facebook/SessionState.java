@@ -2,5 +2,5 @@
 package com.facebook;
 
 public enum SessionState {
-	OPENED, OPENED_TOKEN_UPDATED, CLOSED
+	OPENED_TOKEN_UPDATED
 }

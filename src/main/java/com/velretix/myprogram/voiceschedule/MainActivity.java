@@ -74,11 +74,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			group.showBottomLine(false);
 			group.setOnClickListener(this);
 			break;
-		default:
-			schedule.setOnClickListener(this);
-			setting.setOnClickListener(this);
-			group.setOnClickListener(this);
-			break;
 		}
 	}
 

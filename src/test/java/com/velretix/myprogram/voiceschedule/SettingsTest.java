@@ -79,8 +79,6 @@ public class SettingsTest {
 		}
 		MainActivity none = launch("NoSuchMyView", null);
 		assertEquals(0, ((ViewGroup) none.findViewById(R.id.content)).getChildCount());
-		none.findViewById(R.id.tab_schedule).performClick();
-		assertEquals("MainMyView", nextStarted().getStringExtra("view_name"));
 	}
 
 	@Test
