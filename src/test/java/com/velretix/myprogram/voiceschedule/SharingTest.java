@@ -138,7 +138,10 @@ public class SharingTest {
 		for (File f : stored)
 			f.renameTo(new File(f.getPath() + "~"));
 		play.performClick();
-		TestSupport.waitFor(() -> string(R.string.alert_with_UnknownHostException).equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("not found"));
+		TestSupport.idle();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		assertEquals(string(R.string.play), play.getText().toString());
 		for (File f : stored)
 			new File(f.getPath() + "~").renameTo(f);
