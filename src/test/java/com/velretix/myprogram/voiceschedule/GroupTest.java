@@ -167,7 +167,7 @@ public class GroupTest {
 		MainActivity share = launch("GroupListMyView", b);
 		waitFor(() -> titles(share).equals(Arrays.asList("Ben club", "Ava club")));
 
-		rows(share).getChildAt(1).performLongClick();
+		assertTrue(rows(share).getChildAt(1).performLongClick());
 		assertEquals(s(R.string.alert_sure_quit_group_content), alert());
 		confirm(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> titles(share).equals(Arrays.asList("Ava club")));
@@ -239,6 +239,12 @@ public class GroupTest {
 		waitFor(() -> !local(team).getBoolean("needOwnerYes"));
 		assertFalse(server("Team").getBoolean("needOwnerYes"));
 		assertTrue(no.isChecked());
+
+		MainActivity gone = detail(create("Gone", true));
+		server("Gone").delete();
+		((RadioButton) gone.findViewById(R.id.need_owner_yes_not)).performClick();
+		confirm(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> s(R.string.toast_message_operate_fail).equals(ShadowToast.getTextOfLatestToast()));
 
 		ParseObject band = create("Band", true);
 		for (String account : new String[] { BEN, CHLOE }) {

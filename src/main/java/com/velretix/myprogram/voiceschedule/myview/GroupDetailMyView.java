@@ -102,10 +102,11 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 						// The local copy is written after the server save, so later reloads from
 						// the local cache see the new flag.
 						ParseObjectLocalDbUnit.getInstance().saveParseObjectToLoacl(parseGroup);
+						baseActivity.showUpdateSuccessToast();
 					} catch (ParseException e) {
 						e.printStackTrace();
+						baseActivity.myHandly.obtainMessage(102, getString(R.string.toast_message_operate_fail)).sendToTarget();
 					}
-					baseActivity.showUpdateSuccessToast();
     				baseActivity.myHandly.sendEmptyMessage(2);
     				// 105 makes doHandleMessage call reFillData.
     				baseActivity.myHandly.sendEmptyMessage(105);

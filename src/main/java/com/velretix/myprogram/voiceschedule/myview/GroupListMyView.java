@@ -37,6 +37,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 	private ScheduleModel model;
 	private final String SORT_KEY_CREATEAT = "createdAt";
 	private boolean showCanUseGroup = false;
+	private int fillCount = 0;
 	
 	public GroupListMyView(BaseActivity baseActivity) {
 		super(baseActivity);
@@ -105,7 +106,9 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 			break;
 		case 11003:
 			View view = (View)msg.obj;
-			content.addView(view);
+			if(msg.arg1 == fillCount){
+				content.addView(view);
+			}
 			break;
 		}
 	}
@@ -119,6 +122,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 		content.removeAllViews();
 		// removeAllViews also drops the header row, so it is added back first.
 		content.addView(titleRow);
+		final int fill = ++fillCount;
 		new Thread() {
 			@Override
 			public void run() {
@@ -149,10 +153,12 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 					TextView owner = (TextView) item.findViewById(R.id.owner);
 					owner.setText(parseGroup.getString("ownerName"));
 					
-					// Rows go to the handler as 11003, and doHandleMessage adds them to the table.
+					// Rows go to the handler as 11003, and doHandleMessage adds them to the table
+					// unless a later fill has cleared it since.
 					Message msg = new Message();
 					msg.what = 11003;
 					msg.obj = item;
+					msg.arg1 = fill;
 					baseActivity.myHandly.sendMessage(msg);
 				}
 				baseActivity.myHandly.sendEmptyMessage(2);
@@ -180,7 +186,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 					sureQuitGroup);
 		}
 		
-		return false;
+		return true;
 	}
 	
 	private DialogInterface.OnClickListener sureQuitGroup = new DialogInterface.OnClickListener() {
@@ -287,7 +293,6 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 				List<ParseObject> list = new ParseUnit(baseActivity).syncParseGroup();
 				// A null result leaves the local cache as it was.
 				if (list != null) {
-					myGroup = list;
 					List<ParseObject> localList = parseDbUnit
 							.getAllParseObject("group",
 									null);
@@ -296,7 +301,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 					for (ParseObject object : localList) {
 						parseDbUnit.deleteParseObjectFromLocal(object);
 					}
-					for (ParseObject object : myGroup) {
+					for (ParseObject object : list) {
 						parseDbUnit.saveParseObjectToLoacl(object);
 					}
 					
@@ -304,7 +309,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 				baseActivity.myHandly.sendEmptyMessage(2);
 				Message msg = new Message();
 				msg.what = 102;
-				msg.obj =  baseActivity.getString(R.string.toast_parse_update_success);
+				msg.obj =  baseActivity.getString(list != null ? R.string.toast_parse_update_success : R.string.toast_message_operate_fail);
 				baseActivity.myHandly.sendMessage(msg);
 				// 105 refills the table from the rebuilt local cache.
 				baseActivity.myHandly.sendEmptyMessage(105);

@@ -178,7 +178,7 @@ public class ParseUnit {
 				File downloadZipFileToSDCard = baseActivity.getFileStreamPath(parseObject.getObjectId());
 				copyFile(downloadZipFile, downloadZipFileToSDCard);
 				if (downloadZipFileToSDCard.exists()) {
-					result.setVoicePath(downloadZipFile.getAbsolutePath());
+					result.setVoicePath(downloadZipFileToSDCard.getAbsolutePath());
 				}
 			}
 		}
@@ -196,7 +196,7 @@ public class ParseUnit {
 			while ((bytesRead = from.read(buffer)) != -1)
 				to.write(buffer, 0, bytesRead); // write
 			} catch (Exception e) {
-			
+			destFile.delete();
 		} finally {
 			try {
 				from.close();
@@ -372,6 +372,8 @@ public class ParseUnit {
 			baseActivity.myHandly.sendMessage(message);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			showToastForOperateFail();
+			baseActivity.myHandly.sendEmptyMessage(2);
 		}
 	}
 	
@@ -618,6 +620,7 @@ public class ParseUnit {
 			result = parseGroup;
 		} catch (ParseException e) {
 			e.printStackTrace();
+			showToastForOperateFail();
 		}
 		return result;
 	}

@@ -394,14 +394,14 @@ public class SendPushNotificationUnit {
 									NOTIFICATION_JSON_DATA_TITLE,
 									String.format(
 											baseActivity
-													.getString(R.string.notification_join_group_success_title),
+													.getString(R.string.notification_change_owner_title),
 											parseGroup
 													.getString("title"),
 											oldOwnerName));
 							data.put(
 									NOTIFICATION_JSON_DATA_ALERT,
 									baseActivity
-											.getString(R.string.notification_som_one_join_group_and_waiting_allow_content));
+											.getString(R.string.notification_alert_change_owner));
 							data.put(
 									NOTIFICATION_JSON_DATA_ACTION,
 									"com.velretix.myprogram.voiceschedule.someOneNeedYourAllow");

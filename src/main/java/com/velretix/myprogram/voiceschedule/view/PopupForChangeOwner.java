@@ -205,6 +205,7 @@ public class PopupForChangeOwner extends Dialog implements View.OnClickListener 
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							baseActivity.myHandly.obtainMessage(102, baseActivity.getString(R.string.toast_message_operate_fail)).sendToTarget();
 						}
 
 						// This is sent whether or not the change succeeded, after the message 1
