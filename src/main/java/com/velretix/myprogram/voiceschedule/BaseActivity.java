@@ -36,7 +36,7 @@ import ads.AdBannerView;
 
 /**
  * Hosts one MyView: hands it the lifecycle, the back key, the options menu and every message of
- * myHandly, after handling the shared codes itself (1 and 2 the progress dialog, 102 a toast, 103
+ * myHandler, after handling the shared codes itself (1 and 2 the progress dialog, 102 a toast, 103
  * an alert that finishes, 104 an alert, 1000 a text for a TextView).
  */
 public class BaseActivity extends Activity {
@@ -49,7 +49,7 @@ public class BaseActivity extends Activity {
 	protected MyView myView;
 	private ProgressDialog progressDialog;
 
-	public Handler myHandly = new Handler(Looper.getMainLooper()) {
+	public Handler myHandler = new Handler(Looper.getMainLooper()) {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
@@ -213,10 +213,10 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Callable from worker threads: the toast goes through myHandly.
+	 * Callable from worker threads: the toast goes through myHandler.
 	 */
 	public void showUpdateSuccessToast() {
-		myHandly.obtainMessage(102, getString(R.string.toast_parse_update_success)).sendToTarget();
+		myHandler.obtainMessage(102, getString(R.string.toast_parse_update_success)).sendToTarget();
 	}
 
 	public boolean hasInternet() {
@@ -233,7 +233,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * Removes the schedule reminder that NotificationUtil posted.
 	 */
-	public void cleanNotifity() {
+	public void cleanNotification() {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(NotificationUtil.NOTIFICATION_ID);
 	}

@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onResume();
 		// The active tab gets the bottom line. This listener is set here only on the other two
 		// tabs, so tapping the current tab does not reopen it. With no view, no tab is active.
-		switch(myView == null ? 0 : myView.getAciveTabInt()){
+		switch(myView == null ? 0 : myView.getActiveTabInt()){
 		case R.id.tab_schedule:
 			schedule.showBottomLine(true);
 			setting.showBottomLine(false);

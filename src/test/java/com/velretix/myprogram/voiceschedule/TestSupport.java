@@ -122,7 +122,7 @@ public final class TestSupport {
 		model.setDate(when);
 		model.setRepeat(repeat);
 		model.setVoicePath(voicePath);
-		return DbUnit.getInstance(app()).saveOrUpdateSudokuModel(model);
+		return DbUnit.getInstance(app()).saveOrUpdateScheduleModel(model);
 	}
 
 	public static Calendar at(int year, int month, int day, int hour, int minute) {

@@ -49,7 +49,7 @@ public class DbUnit {
 	 * @param scheduleModel 新時程，或是要修改的時程
 	 * @return 儲存後的時程，新增時會設定新的id
 	 */
-	public ScheduleModel saveOrUpdateSudokuModel(ScheduleModel scheduleModel) {
+	public ScheduleModel saveOrUpdateScheduleModel(ScheduleModel scheduleModel) {
 		ContentValues value = scheduleModel.getContentValues();
 		//新加進去的
 		if(scheduleModel.getId() == 0) {
@@ -133,8 +133,8 @@ public class DbUnit {
 		}
 		
 		list.addAll(getScheduleByRepeat(scheduleStart));
-		// orderScheudle empties list, so only its return value holds the schedules.
-		return orderScheudle(list);
+		// orderSchedule empties list, so only its return value holds the schedules.
+		return orderSchedule(list);
 	}
 	
 	/**
@@ -227,7 +227,7 @@ public class DbUnit {
 		// put only replaces values of existing keys, so the HashMap key set does not change while
 		// it is iterated.
 		for(String key : returnMap.keySet()) {
-			returnMap.put(key, orderScheudle(returnMap.get(key)));
+			returnMap.put(key, orderSchedule(returnMap.get(key)));
 		}
 		return returnMap;
 	}
@@ -240,7 +240,7 @@ public class DbUnit {
 		List<ScheduleModel> list = new LinkedList<ScheduleModel>();
 		if(cursor != null) {
 			// Column indexes are looked up once, before the row loop.
-			int sudokuColumn = cursor.getColumnIndex(ScheduleTableColumn.ID);
+			int idColumn = cursor.getColumnIndex(ScheduleTableColumn.ID);
 			int titleColumn = cursor.getColumnIndex(ScheduleTableColumn.TITLE);
 			int voicePathColumn = cursor.getColumnIndex(ScheduleTableColumn.VOICE_PATH);
 			int dayOfWeekColumn = cursor.getColumnIndex(ScheduleTableColumn.REPEAT);
@@ -249,11 +249,11 @@ public class DbUnit {
 			
 			while(cursor.moveToNext()) {
 				ScheduleModel model = new ScheduleModel();
-				model.setId(cursor.getInt(sudokuColumn));
+				model.setId(cursor.getInt(idColumn));
 				model.setTitle(cursor.getString(titleColumn));
 				model.setVoicePath(cursor.getString(voicePathColumn));
 				model.setRepeat(cursor.getInt(dayOfWeekColumn));
-				model.setDate(DateConvertUtil.converDateByString(cursor.getString(dateColumn)));
+				model.setDate(DateConvertUtil.convertDateByString(cursor.getString(dateColumn)));
 				// Only the value 1 counts as uploaded. Any other value means false.
 				if(cursor.getInt(uploadToParseColumn)==1){
 					model.setUploadToParse(true);
@@ -298,7 +298,7 @@ public class DbUnit {
 			cursor = resolver.query(ScheduleTableColumn.CONTENT_URI, 
 					null, where.toString(), new String[]{String.valueOf(ScheduleModel.MAPPING_WEEK[intDay])}, null);
 			list = fillScheduleModel(cursor);
-			list = orderScheudle(list);
+			list = orderSchedule(list);
 		} catch (Exception e) {
 			e.printStackTrace();
 			list = new ArrayList<ScheduleModel>();
@@ -316,7 +316,7 @@ public class DbUnit {
 	 * @param list 未排序的時程清單
 	 * @return 已排序的時程清單
 	 */
-	private List<ScheduleModel> orderScheudle(List<ScheduleModel> list) {
+	private List<ScheduleModel> orderSchedule(List<ScheduleModel> list) {
 		// A selection sort that repeatedly moves the model with the earliest time of day, whatever
 		// its date. The comparison is strict, so among equal times the earlier entry goes first.
 		// Removal is by identity, and the input list is empty on return.
@@ -395,7 +395,7 @@ public class DbUnit {
 			each.setDate(cal);
 		}
 		
-		return orderScheudle(list);
+		return orderSchedule(list);
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public class ParseObjectLocalDbUnit {
 	 * 
 	 * @param object
 	 */
-	public void saveParseObjectToLoacl(ParseObject object) {
+	public void saveParseObjectToLocal(ParseObject object) {
 		try {
 			// pin() waits for the local store. A failure is only printed, and the caller gets no
 			// signal.

@@ -89,7 +89,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 	@Override
 	public void doOnCreate(Bundle savedInstanceState) {
 		Intent intent = baseActivity.getIntent();
-		setViewByLayouyId(R.layout.add_schedule);
+		setViewByLayoutId(R.layout.add_schedule);
 
 		// The launching intent must carry extras, and "selected_date" must be present, because
 		// selectedCalednar is used below without a null check.
@@ -106,7 +106,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 		}
 
 		if (bundle.getString("selected_date") != null) {
-			selectedCalednar = DateConvertUtil.converDateByString(bundle
+			selectedCalednar = DateConvertUtil.convertDateByString(bundle
 					.getString("selected_date"));
 			// When editing, the stored hour and minute replace the time of the selected day.
 			if (model.getDate() != null) {
@@ -216,7 +216,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 					recodeTime.setText(convertSecondToMinuteAndSecond(second));
 				mPlayer.release();
 			} catch (Exception e) {
-				baseActivity.myHandly.sendEmptyMessage(107);
+				baseActivity.myHandler.sendEmptyMessage(107);
 				e.printStackTrace();
 			}
 		}
@@ -292,7 +292,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 							msg.obj = baseActivity
 									.getString(R.string.toost_recode_fail);
 							msg.what = 102;
-							baseActivity.myHandly.sendMessage(msg);
+							baseActivity.myHandler.sendMessage(msg);
 							recode.setText(R.string.recode);
 						}
 					}
@@ -341,7 +341,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 					recodeTime.setText(convertSecondToMinuteAndSecond(0));
 				}
 
-				baseActivity.myHandly.sendMessage(msg);
+				baseActivity.myHandler.sendMessage(msg);
 			}
 			break;
 
@@ -367,7 +367,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 			if (model.getId() > 0)
 				alertClockUnit.unregistAlert(oldModel);
 
-			model = dbUnit.saveOrUpdateSudokuModel(model);
+			model = dbUnit.saveOrUpdateScheduleModel(model);
 			// The saved model is taken back from the database; an id above 0 means the save
 			// succeeded. The button text tells an add from an edit.
 			if (model.getId() > 0) {
@@ -382,9 +382,9 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 			} else
 				msg.obj = baseActivity
 						.getString(R.string.toost_add_schedule_fail);
-			baseActivity.myHandly.sendMessage(msg);
+			baseActivity.myHandler.sendMessage(msg);
 			Log.d(TAG, "regiest today schedules not occur.");
-			alertClockUnit.regiestTodayAfterNow();
+			alertClockUnit.registTodayAfterNow();
 
 			baseActivity.finish();
 
@@ -441,7 +441,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 					// Message 1000 carries the label and its new text as a Pair.
 					msg.what = 1000;
 					msg.obj = pair;
-					baseActivity.myHandly.sendMessage(msg);
+					baseActivity.myHandler.sendMessage(msg);
 					Thread.sleep(1000);
 					playTime++;
 				}
@@ -470,7 +470,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 						// Rechecked so that a tick finishing after stop does not overwrite the
 						// label set by the stop handling.
 						if (isRecoding)
-							baseActivity.myHandly.sendMessage(msg);
+							baseActivity.myHandler.sendMessage(msg);
 					}
 				}
 			} catch (InterruptedException e) {
@@ -564,7 +564,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 			Message msg2 = new Message();
 			msg2.obj = baseActivity.getString(R.string.recode_fail);
 			msg2.what = 102;
-			baseActivity.myHandly.sendMessage(msg2);
+			baseActivity.myHandler.sendMessage(msg2);
 			// Any active recording or playback is stopped before the recording is deleted.
 			if (isRecoding || isPlaying) {
 				recode.performClick();

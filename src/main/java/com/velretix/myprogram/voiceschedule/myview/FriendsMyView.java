@@ -63,7 +63,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 	@Override
 	public void doOnCreate(Bundle savedInstanceState) {
 		Intent intent = baseActivity.getIntent();
-		setViewByLayouyId(R.layout.friends);
+		setViewByLayoutId(R.layout.friends);
 		Bundle bundle = intent.getExtras();
 		// A missing "schedule_id" reads as 0, which means no schedule.
 		if (bundle.getInt("schedule_id") != 0) {
@@ -118,7 +118,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 							// This runs off the handler thread. The list is read only after the
 							// finish message reaches doHandleMessage.
 							list = fbUnit.getFriendsListWhoNoUseApp();
-							baseActivity.myHandly
+							baseActivity.myHandler
 									.sendEmptyMessage(R.string.update_friend_list_finish);
 						}
 					}.start();
@@ -156,7 +156,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 						}
 						// This is sent even after an exception, so the progress dialog is always
 						// hidden. The list may then be partial or empty.
-						baseActivity.myHandly
+						baseActivity.myHandler
 								.sendEmptyMessage(R.string.update_friend_list_finish);
 					}
 				}.start();
@@ -195,7 +195,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		baseActivity.myHandly.sendEmptyMessage(R.string.update_friend_list_finish);
+		baseActivity.myHandler.sendEmptyMessage(R.string.update_friend_list_finish);
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 							Message msg = new Message();
 							msg.what = 104;
 							msg.obj = getString(R.string.post_fail);
-							baseActivity.myHandly.sendMessage(msg);
+							baseActivity.myHandler.sendMessage(msg);
 							e.printStackTrace();
 						}
 					}
@@ -361,7 +361,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 									Message msg = new Message();
 									msg.what = HANDLE_ADD_VIEW;
 									msg.obj = pair;
-									baseActivity.myHandly.sendMessage(msg);
+									baseActivity.myHandler.sendMessage(msg);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -389,7 +389,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 				} else {
 					msg.obj = getString(R.string.alert_no_user_in_group_to_share_schedule);
 				}
-				baseActivity.myHandly.sendMessage(msg);
+				baseActivity.myHandler.sendMessage(msg);
 
 			}
 		}
@@ -397,7 +397,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 	}
 
 	@Override
-	public int getAciveTabInt() {
+	public int getActiveTabInt() {
 		// The highlighted tab depends on whether friends who use the app are listed.
 		return friendsInstallApp ? R.id.tab_schedule : R.id.tab_setting;
 	}

@@ -67,7 +67,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 		public void onClick(DialogInterface dialog, int which) {
 			// -1 is DialogInterface.BUTTON_POSITIVE.
 			if(-1 == which){	
-				baseActivity.myHandly.sendEmptyMessage(1);
+				baseActivity.myHandler.sendEmptyMessage(1);
 				// fetch() and save() block on the network, so they run on a worker thread.
 				new Thread(){
 				public void run(){
@@ -101,15 +101,15 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 						parseGroup.save();
 						// The local copy is written after the server save, so later reloads from
 						// the local cache see the new flag.
-						ParseObjectLocalDbUnit.getInstance().saveParseObjectToLoacl(parseGroup);
+						ParseObjectLocalDbUnit.getInstance().saveParseObjectToLocal(parseGroup);
 						baseActivity.showUpdateSuccessToast();
 					} catch (ParseException e) {
 						e.printStackTrace();
-						baseActivity.myHandly.obtainMessage(102, getString(R.string.toast_message_operate_fail)).sendToTarget();
+						baseActivity.myHandler.obtainMessage(102, getString(R.string.toast_message_operate_fail)).sendToTarget();
 					}
-    				baseActivity.myHandly.sendEmptyMessage(2);
+    				baseActivity.myHandler.sendEmptyMessage(2);
     				// 105 makes doHandleMessage call reFillData.
-    				baseActivity.myHandly.sendEmptyMessage(105);
+    				baseActivity.myHandler.sendEmptyMessage(105);
 				}}.start();
 			}else{
 				//恢复
@@ -140,7 +140,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 
 	@Override
 	public void doOnCreate(Bundle savedInstanceState) {
-		setViewByLayouyId(R.layout.group_detail);
+		setViewByLayoutId(R.layout.group_detail);
 		
 		Intent intent = baseActivity.getIntent();
 		Bundle bundle = intent.getExtras();
@@ -190,7 +190,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if(-1 == which){
-				baseActivity.myHandly.sendEmptyMessage(1);
+				baseActivity.myHandler.sendEmptyMessage(1);
 				// reFillData() below clears removeUser, so read the id before the thread runs
 				final String removeUserId = removeUser.getTag().toString();
 				new Thread(){
@@ -198,9 +198,9 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 						// The updated group is saved locally before 11000 is sent, so the reload
 						// in doHandleMessage reads the removal back.
 						parseGroup = new ParseUnit(baseActivity).removeUserFromParseGroup(parseGroup, removeUserId);
-						ParseObjectLocalDbUnit.getInstance().saveParseObjectToLoacl(parseGroup);
-						baseActivity.myHandly.sendEmptyMessage(11000);
-	    				baseActivity.myHandly.sendEmptyMessage(2);
+						ParseObjectLocalDbUnit.getInstance().saveParseObjectToLocal(parseGroup);
+						baseActivity.myHandler.sendEmptyMessage(11000);
+	    				baseActivity.myHandler.sendEmptyMessage(2);
 					}
 				}.start();
 			}
@@ -222,7 +222,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 			// 重新从Parse获取数据
 			new Thread() {
 				public void run() {
-					baseActivity.myHandly
+					baseActivity.myHandler
 							.sendEmptyMessage(1);
 					try {
 						// A failed fetch keeps the cached data, and 105 still repaints it.
@@ -231,10 +231,10 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 						e.printStackTrace();
 					}
 					baseActivity
-							.myHandly
+							.myHandler
 							.sendEmptyMessage(2);
 					baseActivity
-							.myHandly
+							.myHandler
 							.sendEmptyMessage(105);
 				}
 			}.start();
@@ -339,7 +339,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 				msg.what = 104;	
 				msg.obj = baseActivity.getString(R.string.alert_no_user_in_group);
 				
-				baseActivity.myHandly.sendMessage(msg);
+				baseActivity.myHandler.sendMessage(msg);
 			}else{
 			PopupForChangeOwner pcg = new PopupForChangeOwner(baseActivity, R.style.CustomDialogTheme,parseGroup);
 			pcg.setContentView(R.layout.popup_for_change_owner);
@@ -360,7 +360,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 			break;
 		// Re-reads the group from the local cache by objectId, then repaints.
 		case 11000:
-			baseActivity.myHandly.sendEmptyMessage(2);
+			baseActivity.myHandler.sendEmptyMessage(2);
 			parseGroup = ParseObjectLocalDbUnit.getInstance().getParseObjectFromObjectId("group",parseGroup.getObjectId());
 			reFillData();
 			break;
@@ -371,7 +371,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 	}
 
 	@Override
-	public int getAciveTabInt() {
+	public int getActiveTabInt() {
 		return R.id.tab_group;
 	}
 
@@ -379,7 +379,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 	public boolean doOnOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 		case R.id.parse_data_refresh:
-			baseActivity.myHandly.sendEmptyMessage(1);
+			baseActivity.myHandler.sendEmptyMessage(1);
 			
 			// On success the fetched object is stored locally before 11000 is sent, because 11000
 			// reloads from the local cache.
@@ -388,12 +388,12 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 				@Override
 				public void done(ParseObject object, ParseException e) {
 					if(e == null){
-						ParseObjectLocalDbUnit.getInstance().saveParseObjectToLoacl(object);
+						ParseObjectLocalDbUnit.getInstance().saveParseObjectToLocal(object);
 						parseGroup = object;
 					}
 					// This is also sent on failure, so the screen repaints from the last saved
 					// local copy.
-					baseActivity.myHandly.sendEmptyMessage(11000);
+					baseActivity.myHandler.sendEmptyMessage(11000);
 				}});
 			break;
 		}

@@ -53,7 +53,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 
 	@Override
 	public void doOnCreate(Bundle savedInstanceState) {
-		setViewByLayouyId(R.layout.group_list);
+		setViewByLayoutId(R.layout.group_list);
 		content = (TableLayout) view.findViewById(R.id.content);
 		
 		Intent intent = baseActivity.getIntent();
@@ -102,7 +102,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 			fillData();
 			break;
 		case 11004:
-			refreashDataFromWeb();
+			refreshDataFromWeb();
 			break;
 		case 11003:
 			View view = (View)msg.obj;
@@ -113,12 +113,12 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 		}
 	}
 	@Override
-	public int getAciveTabInt(){
+	public int getActiveTabInt(){
 		return R.id.tab_group;
 	}
 	
 	private void fillData() {
-		baseActivity.myHandly.sendEmptyMessage(1);
+		baseActivity.myHandler.sendEmptyMessage(1);
 		content.removeAllViews();
 		// removeAllViews also drops the header row, so it is added back first.
 		content.addView(titleRow);
@@ -159,9 +159,9 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 					msg.what = 11003;
 					msg.obj = item;
 					msg.arg1 = fill;
-					baseActivity.myHandly.sendMessage(msg);
+					baseActivity.myHandler.sendMessage(msg);
 				}
-				baseActivity.myHandly.sendEmptyMessage(2);
+				baseActivity.myHandler.sendEmptyMessage(2);
 			}
 		}.start();
 	}
@@ -195,7 +195,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 		public void onClick(DialogInterface dialog, int which) {
 			if(-1 == which){
 				
-				baseActivity.myHandly.sendEmptyMessage(1);
+				baseActivity.myHandler.sendEmptyMessage(1);
 				new Thread(){
 					public void run(){
 						// Removes the current user on the server, then drops the local copy so the
@@ -203,8 +203,8 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 						selectGroup = new ParseUnit(baseActivity).removeUserFromParseGroup(selectGroup,
 								currentUser.getString("facebookId"));
 						parseDbUnit.deleteParseObjectFromLocal(selectGroup);
-						baseActivity.myHandly.sendEmptyMessage(2);
-						baseActivity.myHandly.sendEmptyMessage(105);
+						baseActivity.myHandler.sendEmptyMessage(2);
+						baseActivity.myHandler.sendEmptyMessage(105);
 						
 					}
 				}.start();
@@ -277,7 +277,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 			fillData();
 			break;
 		case R.id.update_data_from_web:	
-			refreashDataFromWeb();
+			refreshDataFromWeb();
 			
 			break;
 
@@ -285,8 +285,8 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 		return false;
 	}
 	
-	private void refreashDataFromWeb(){
-		baseActivity.myHandly.sendEmptyMessage(1);
+	private void refreshDataFromWeb(){
+		baseActivity.myHandler.sendEmptyMessage(1);
 		new Thread(){
 
 			public void run() {
@@ -302,17 +302,17 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 						parseDbUnit.deleteParseObjectFromLocal(object);
 					}
 					for (ParseObject object : list) {
-						parseDbUnit.saveParseObjectToLoacl(object);
+						parseDbUnit.saveParseObjectToLocal(object);
 					}
 					
 				} 
-				baseActivity.myHandly.sendEmptyMessage(2);
+				baseActivity.myHandler.sendEmptyMessage(2);
 				Message msg = new Message();
 				msg.what = 102;
 				msg.obj =  baseActivity.getString(list != null ? R.string.toast_parse_update_success : R.string.toast_message_operate_fail);
-				baseActivity.myHandly.sendMessage(msg);
+				baseActivity.myHandler.sendMessage(msg);
 				// 105 refills the table from the rebuilt local cache.
-				baseActivity.myHandly.sendEmptyMessage(105);
+				baseActivity.myHandler.sendEmptyMessage(105);
 				
 			
 			}

@@ -35,7 +35,7 @@ public class GroupMyView extends MyView implements View.OnClickListener{
 	
 	@Override
 	public void doOnCreate(Bundle savedInstanceState) {
-		setViewByLayouyId(R.layout.group);
+		setViewByLayoutId(R.layout.group);
 		logoutArea = view.findViewById(R.id.logout_area);
 		loginArea = view.findViewById(R.id.login_area);
 		
@@ -117,9 +117,9 @@ public class GroupMyView extends MyView implements View.OnClickListener{
 			// fillParseScheduleInView sends to hide the dialog.
 			case 10000:
 			case 11002:
-				baseActivity.myHandly.sendEmptyMessage(2);
+				baseActivity.myHandler.sendEmptyMessage(2);
 				ParseObject groupObject = (ParseObject) msg.obj;
-				ParseObjectLocalDbUnit.getInstance().saveParseObjectToLoacl(groupObject);
+				ParseObjectLocalDbUnit.getInstance().saveParseObjectToLocal(groupObject);
 				
 				Intent intent = new Intent(baseActivity, MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -149,7 +149,7 @@ public class GroupMyView extends MyView implements View.OnClickListener{
 	}
 	
 	@Override
-	public int getAciveTabInt() {
+	public int getActiveTabInt() {
 		return R.id.tab_group;
 	}
 	

@@ -55,7 +55,7 @@ public class MainMyView extends MyView implements View.OnClickListener, View.OnT
 		
 		Intent intent = baseActivity.getIntent();
 		
-		setViewByLayouyId(R.layout.main);
+		setViewByLayoutId(R.layout.main);
 		
 		Bundle bundle = intent.getExtras();
 		// For an unlock alert, the bundle must hold schedule_id. The loaded model is used once in
@@ -64,7 +64,7 @@ public class MainMyView extends MyView implements View.OnClickListener, View.OnT
 			int id = bundle.getInt("schedule_id");
 			model = dbUnit.getScheduleById(id);
 		} else if ("com.velretix.myprogram.voiceschedule.FROM_RECEIVER".equals(intent.getAction())) {
-			NotificationUtil.sendNotifity(baseActivity, intent);
+			NotificationUtil.sendNotification(baseActivity, intent);
 			Log.d(TAG, "send notifity and finish self.");
 			// The receiver path only posts the notification and finishes. The return skips all
 			// view setup below.
@@ -157,7 +157,7 @@ public class MainMyView extends MyView implements View.OnClickListener, View.OnT
 
 	@Override
 	public void doOnResume() {
-		baseActivity.cleanNotifity();
+		baseActivity.cleanNotification();
 		
 		refreshTitleDate();
 		

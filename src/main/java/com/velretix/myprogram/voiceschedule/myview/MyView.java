@@ -65,7 +65,7 @@ public abstract class MyView {
 
 	public abstract void doOnPause();
 
-	protected void setViewByLayouyId(int layoutId) {
+	protected void setViewByLayoutId(int layoutId) {
 		// Must run before any use of view.findViewById. The layout is inflated with no parent, so
 		// the root's layout_* attributes have no parent to apply to.
 		view = layoutInflater.inflate(layoutId, null);
@@ -102,7 +102,7 @@ public abstract class MyView {
 	/**
 	 * Tab highlighted by default. Subclasses override it to select a different tab.
 	 */
-	public int getAciveTabInt() {
+	public int getActiveTabInt() {
 		return R.id.tab_schedule;
 	}
 }

@@ -45,7 +45,7 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 
 	@Override
 	public void doOnCreate(Bundle savedInstanceState) {
-		setViewByLayouyId(R.layout.parse_schedule);
+		setViewByLayoutId(R.layout.parse_schedule);
 		
 		currentUser = ParseUser.getCurrentUser();
 		// finish() does not end this method, so the rest of doOnCreate still runs after message
@@ -54,7 +54,7 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 			Message msg = new Message();
 			msg.what = 104;
 			msg.obj = getString(R.string.alert_please_login_first);
-			baseActivity.myHandly.sendMessage(msg);
+			baseActivity.myHandler.sendMessage(msg);
 			baseActivity.finish();
 		}
 
@@ -97,7 +97,7 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 		if (list == null) {
 			// Message 1 pairs with message 2, which is sent at the start of
 			// fillParseScheduleInView.
-			baseActivity.myHandly.sendEmptyMessage(1);
+			baseActivity.myHandler.sendEmptyMessage(1);
 			// The fetch runs off the main thread, and the result is filled in through
 			// HANDLE_GET_SCHEDULE_LIST_FINISH on the handler. If facebookId is null, list stays
 			// null and the fill shows the no-data alert.
@@ -112,7 +112,7 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 						}
 					}
 					
-					baseActivity.myHandly.sendEmptyMessage(HANDLE_GET_SCHEDULE_LIST_FINISH);
+					baseActivity.myHandler.sendEmptyMessage(HANDLE_GET_SCHEDULE_LIST_FINISH);
 				}
 			}.start();
 			
@@ -188,7 +188,7 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 	}
 
 	private void fillParseScheduleInView() {
-		baseActivity.myHandly.sendEmptyMessage(2); // hide dialog;
+		baseActivity.myHandler.sendEmptyMessage(2); // hide dialog;
 		clearDataView();
 		// A null or empty list shows an alert and finishes the activity.
 		if (list == null || list.size() == 0) {
@@ -233,7 +233,7 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 	}
 	
 	@Override
-	public int getAciveTabInt() {
+	public int getActiveTabInt() {
 		return R.id.tab_setting;
 	}
 }

@@ -54,7 +54,7 @@ public class SettingMyView extends MyView implements View.OnClickListener{
 	@Override
 	public void doOnCreate(Bundle savedInstanceState) {
 		
-		setViewByLayouyId(R.layout.setting);
+		setViewByLayoutId(R.layout.setting);
 
 		//抓取切换显示的区域
 		logoutArea = view.findViewById(R.id.logout_area);
@@ -210,7 +210,7 @@ public class SettingMyView extends MyView implements View.OnClickListener{
 	}
 	
 	@Override
-	public int getAciveTabInt() { 
+	public int getActiveTabInt() { 
 		return R.id.tab_setting;
 	}
 	

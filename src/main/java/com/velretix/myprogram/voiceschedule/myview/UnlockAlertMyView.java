@@ -75,7 +75,7 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
             scheduleModel = this.dbUnit.getScheduleById(bundle.getInt("schedule_id"));
         }
         
-        setViewByLayouyId(R.layout.unlock_alert);
+        setViewByLayoutId(R.layout.unlock_alert);
         
         one = (Button)view.findViewById(R.id.one);
         one.setOnClickListener(this);

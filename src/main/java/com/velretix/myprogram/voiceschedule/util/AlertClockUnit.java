@@ -41,7 +41,7 @@ public class AlertClockUnit {
 	 * Cancels each of today's remaining schedules before setting it again, so a repeated call
 	 * leaves one alarm per schedule.
 	 */
-	public void regiestTodayAfterNow() {
+	public void registTodayAfterNow() {
 		Calendar now = Calendar.getInstance();
 		List<ScheduleModel> list = DbUnit.getInstance(ctx).getTheDayNotOccurSchedule(now.getTime());
 		for (ScheduleModel mm : list) {

@@ -14,7 +14,7 @@ public class DateConvertUtil {
 	 * Parses "yyyy-MM-dd HH:mm:ss" in the default time zone. Null input or text that fails to
 	 * parse gives null.
 	 */
-	public static Calendar converDateByString(String date) {
+	public static Calendar convertDateByString(String date) {
 		Calendar cal = null;
 		if (date == null) {
 			return null;
@@ -53,7 +53,7 @@ public class DateConvertUtil {
 	}
 
 	/**
-	 * Same pattern converDateByString reads, so the two round-trip to the second. Month is
+	 * Same pattern convertDateByString reads, so the two round-trip to the second. Month is
 	 * zero-based in Calendar, hence +1; 2015, month index 2, day 7, 9:05:02 gives "2015-03-07
 	 * 09:05:02".
 	 */

@@ -124,7 +124,7 @@ public class FBUnit {
 			msg = new Message();
 			msg.what = 104;
 			msg.obj = baseActivity.getString(R.string.connect_to_fb_error);
-			baseActivity.myHandly.sendMessage(msg);
+			baseActivity.myHandler.sendMessage(msg);
 		} else {
 			result = true;
 		}
@@ -136,13 +136,13 @@ public class FBUnit {
 	 */
 	public void login() {
 		// start progress
-		baseActivity.myHandly.sendEmptyMessage(1);
+		baseActivity.myHandler.sendEmptyMessage(1);
 		List<String> permissions = Arrays.asList("user_about_me", "user_friends");
 		ParseFacebookUtils.logIn(permissions, baseActivity, new LogInCallback() {
 			@Override
 			public void done(ParseUser user, ParseException err) {
 				// finish progress
-				baseActivity.myHandly.sendEmptyMessage(2);
+				baseActivity.myHandler.sendEmptyMessage(2);
 				Message msg;
 				if (user == null) {
 					msg = new Message();
@@ -153,13 +153,13 @@ public class FBUnit {
 					} else {
 						msg.obj = getString(R.string.fail_to_login_facebook);
 					}
-					baseActivity.myHandly.sendMessage(msg);
+					baseActivity.myHandler.sendMessage(msg);
 				} else {
 					Session session;
 					// The profile fetch and login broadcast run only with an open session.
 					if ((session = ParseFacebookUtils.getSession()) != null && session.isOpened()) {
 						makeMeRequest();
-						sendBrocastLoginSuccess();
+						sendBroadcastLoginSuccess();
 					}
 				}
 			}
@@ -217,8 +217,8 @@ public class FBUnit {
 		Message msg = new Message();
 		msg.obj = getString(R.string.fb_logout_success_alert);
 		msg.what = 102;
-		baseActivity.myHandly.sendMessage(msg);
-		sendBrocastLogoutSuccess();
+		baseActivity.myHandler.sendMessage(msg);
+		sendBroadcastLogoutSuccess();
 	}
 
 	public void getFriendsListWhoUseAppAsync(final boolean withSendNotification) {
@@ -258,12 +258,12 @@ public class FBUnit {
 										msg = new Message();
 										msg.what = 102;
 										msg.obj = baseActivity.getString(R.string.update_friend_list_finish);
-										baseActivity.myHandly.sendMessage(msg);
+										baseActivity.myHandler.sendMessage(msg);
 
 										// A second, empty message uses the string resource id
 										// itself as what.
-										baseActivity.myHandly.sendEmptyMessage(R.string.update_friend_list_finish);
-										sendBrocastUpdateFriendsComplete();
+										baseActivity.myHandler.sendEmptyMessage(R.string.update_friend_list_finish);
+										sendBroadcastUpdateFriendsComplete();
 
 										// for push notification
 										if (withSendNotification) {
@@ -279,14 +279,14 @@ public class FBUnit {
 										} else {
 											msg.obj = getString(R.string.update_friends_fail);
 										}
-										baseActivity.myHandly.sendMessage(msg);
+										baseActivity.myHandler.sendMessage(msg);
 									}
 								} catch (com.parse.ParseException e) {
 									e.printStackTrace();
 									msg = new Message();
 									msg.what = 102;
 									msg.obj = getString(R.string.update_friends_fail);
-									baseActivity.myHandly.sendMessage(msg);
+									baseActivity.myHandler.sendMessage(msg);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -367,23 +367,23 @@ public class FBUnit {
 		currentUser.put("friends_list", fbIds);
 		try {
 			currentUser.save();
-			sendBrocastUpdateFriendsComplete();
+			sendBroadcastUpdateFriendsComplete();
 		} catch (com.parse.ParseException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void sendBrocastUpdateFriendsComplete() {
+	public void sendBroadcastUpdateFriendsComplete() {
 		Intent i = new Intent("com.velretix.myprogram.voiceschedule.updateFriendsComplete");
 		baseActivity.sendBroadcast(i);
 	}
 
-	public void sendBrocastLoginSuccess() {
+	public void sendBroadcastLoginSuccess() {
 		Intent i = new Intent("com.velretix.myprogram.voiceschedule.loginSuccess");
 		baseActivity.sendBroadcast(i);
 	}
 
-	public void sendBrocastLogoutSuccess() {
+	public void sendBroadcastLogoutSuccess() {
 		Intent i = new Intent("com.velretix.myprogram.voiceschedule.logoutSuccess");
 		baseActivity.sendBroadcast(i);
 	}
@@ -422,7 +422,7 @@ public class FBUnit {
 						msg.what = 104;
 						msg.obj = response.getError().getErrorMessage();
 					}
-					baseActivity.myHandly.sendMessage(msg);
+					baseActivity.myHandler.sendMessage(msg);
 				}
 			};
 

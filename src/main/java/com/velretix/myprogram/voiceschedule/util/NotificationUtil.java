@@ -20,7 +20,7 @@ public class NotificationUtil {
 	public static final int NOTIFICATION_ID = R.string.app_name;
 	private static NotificationManager mNotificationManager;
 
-	public static void sendNotifity(Context ctx, Intent fromIntent) {
+	public static void sendNotification(Context ctx, Intent fromIntent) {
 		// fromIntent must carry extras, as AlertClockUnit's alarm intent does; a missing
 		// schedule_id reads as 0.
 		int input_schedule_id = fromIntent.getExtras().getInt("schedule_id");

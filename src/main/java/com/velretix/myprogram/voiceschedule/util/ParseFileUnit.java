@@ -59,7 +59,7 @@ public class ParseFileUnit {
                     message.what = 104;
                     message.obj = e.getMessage();
                 }
-                context.myHandly.sendMessage(message);
+                context.myHandler.sendMessage(message);
                 e.printStackTrace();
             }
         }

@@ -79,7 +79,7 @@ public class ParseUnit {
 					}else {
 						String errorMessage = "can't zip recode file:" + voiceRecodeFile.getAbsolutePath();
 						Log.e(LOG_TAG, errorMessage);
-						showAlertUpdateFailt();
+						showAlertUpdateFail();
 						return null;
 					}
 					ParseFile voiceParseFile = new ParseFile(getBytesFromInputStream(inStream));
@@ -88,11 +88,11 @@ public class ParseUnit {
 			}
 			parseObject.save();
 			scheduleModel.setUploadToParse(true);
-			dbUnit.saveOrUpdateSudokuModel(scheduleModel);
+			dbUnit.saveOrUpdateScheduleModel(scheduleModel);
 			result = parseObject;
 		} catch (Exception e) {
 			e.printStackTrace();
-			showAlertUpdateFailt();
+			showAlertUpdateFail();
 			return null;
 		}finally {
 			try {
@@ -136,12 +136,12 @@ public class ParseUnit {
 		return result;
 	}
 	
-	private void showAlertUpdateFailt() {
+	private void showAlertUpdateFail() {
 		Message message = new Message();
 		message.what = 104;
 		message.obj = baseActivity.getString(
 				R.string.parse_upload_fault_zip_file_failure);
-		baseActivity.myHandly.sendMessage(message);
+		baseActivity.myHandler.sendMessage(message);
 	}
 	
 	public byte[] getBytesFromInputStream(InputStream is) throws IOException {
@@ -233,7 +233,7 @@ public class ParseUnit {
 					Message message = new Message();
 					message.what = 102;
 					message.obj = e.getMessage();
-					f_baseActivity.myHandly.sendMessage(message);
+					f_baseActivity.myHandler.sendMessage(message);
 					e.printStackTrace();
 				}
 			};
@@ -284,7 +284,7 @@ public class ParseUnit {
 						Message msg = new Message();
 						msg.what = 102;
 						msg.obj = f_baseActivity.getString(R.string.toast_set_never_show_fail);
-						f_baseActivity.myHandly.sendMessage(msg);
+						f_baseActivity.myHandler.sendMessage(msg);
 					}
 				}
 			}.start();
@@ -369,11 +369,11 @@ public class ParseUnit {
 			Message message = new Message();
 			message.obj = result;
 			message.what = 10000;
-			baseActivity.myHandly.sendMessage(message);
+			baseActivity.myHandler.sendMessage(message);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			showToastForOperateFail();
-			baseActivity.myHandly.sendEmptyMessage(2);
+			baseActivity.myHandler.sendEmptyMessage(2);
 		}
 	}
 	
@@ -517,12 +517,12 @@ public class ParseUnit {
 						}
 						// 更新local db内容
 						ParseObjectLocalDbUnit parseObjectLocalDbUnit = ParseObjectLocalDbUnit.getInstance();
-						parseObjectLocalDbUnit.saveParseObjectToLoacl(parseGroup);
+						parseObjectLocalDbUnit.saveParseObjectToLocal(parseGroup);
 						Message msg = new Message();
 						msg.what = 102;
 						msg.obj = baseActivity.getString(R.string.toast_parse_update_success);
-						baseActivity.myHandly.sendMessage(msg);
-						baseActivity.myHandly.sendEmptyMessage(11000);
+						baseActivity.myHandler.sendMessage(msg);
+						baseActivity.myHandler.sendEmptyMessage(11000);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -575,7 +575,7 @@ public class ParseUnit {
 			Message msg = new Message();
 			msg.what = 11002;
 			msg.obj = parseGroup;
-			baseActivity.myHandly.sendMessage(msg);
+			baseActivity.myHandler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 			showToastForOperateFail();
@@ -658,7 +658,7 @@ public class ParseUnit {
 		Message msg = new Message();
 		msg.what = 102;
 		msg.obj = baseActivity.getString(R.string.toast_message_operate_fail);
-		baseActivity.myHandly.sendMessage(msg);
+		baseActivity.myHandler.sendMessage(msg);
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class ReceiverUnit extends BroadcastReceiver {
     ctx = context;
     if ("com.velretix.myprogram.voiceschedule.SET_DAY_ALERT".equals(intent
         .getAction())) {
-      regiestDayEnd(context, intent);
+      registDayEnd(context, intent);
     } else if ("com.velretix.myprogram.voiceschedule.SET_CLOCK_ALERT".equals(intent
         .getAction())) {
       Intent mIntent = new Intent(context, MainActivity.class);
@@ -46,12 +46,12 @@ public class ReceiverUnit extends BroadcastReceiver {
         || "android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
       // After a date change, clock change or reboot, alerts are registered again from the current
       // time.
-      initialRegiest();
+      initialRegist();
     }
 
   }
 
-  private void initialRegiest() {
+  private void initialRegist() {
     AlertClockUnit acu = new AlertClockUnit(ctx);
     // set regiest tomorrow 00:00:00 for check if add a new day
     acu.registDayEnd(Calendar.getInstance().getTime());
@@ -65,7 +65,7 @@ public class ReceiverUnit extends BroadcastReceiver {
     acu.registAlert(list);
   }
 
-  private void regiestDayEnd(Context context, Intent intent) {
+  private void registDayEnd(Context context, Intent intent) {
     DbUnit dbunit = DbUnit.getInstance(context);
     Calendar cal = Calendar.getInstance();
     // This is always true here, because onReceive calls this method only for SET_DAY_ALERT.

@@ -52,7 +52,7 @@ public class RecodeVoiceUtil {
       // The half-set-up recorder is released, and message 107 tells the activity that recording
       // failed.
       stopRecording();
-      baseActivity.myHandly
+      baseActivity.myHandler
           .sendEmptyMessage(107);
     }
   }

@@ -75,7 +75,7 @@ public class SendPushNotificationUnit {
 							msg.what = 102;
 							msg.obj = baseActivity
 									.getString(R.string.alert_share_schedule_success);
-							baseActivity.myHandly.sendMessage(msg);
+							baseActivity.myHandler.sendMessage(msg);
 							baseActivity.finish();
 						}
 					} catch (Exception e) {
@@ -85,7 +85,7 @@ public class SendPushNotificationUnit {
 						Message msg = new Message();
 						msg.what = 104;
 						msg.obj = e.getMessage();
-						baseActivity.myHandly.sendMessage(msg);
+						baseActivity.myHandler.sendMessage(msg);
 					}
 				};
 			}.start();
@@ -188,7 +188,7 @@ public class SendPushNotificationUnit {
 							msg.what = 102;
 							msg.obj = baseActivity
 									.getString(R.string.alert_share_schedule_success);
-							baseActivity.myHandly.sendMessage(msg);
+							baseActivity.myHandler.sendMessage(msg);
 							baseActivity.finish();
 						}
 					} catch (Exception e) {

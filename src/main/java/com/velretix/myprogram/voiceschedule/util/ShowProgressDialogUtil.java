@@ -82,7 +82,7 @@ public class ShowProgressDialogUtil extends
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		// Message 105 reports that deletion finished. It is sent before the dialog is dismissed.
-		baseActivity.myHandly
+		baseActivity.myHandler
 				.sendEmptyMessage(105);
 		progressDialog.dismiss();
 	}

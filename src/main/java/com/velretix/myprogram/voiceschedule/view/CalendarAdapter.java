@@ -232,7 +232,7 @@ public class CalendarAdapter extends BaseAdapter implements android.view.View.On
 		// Only date views react. The previous selection goes back to darker gray and the new one
 		// turns pink. Each tap builds a new PopupSchedule.
 		if(scheduleMap.containsKey(view)){
-			resetBackoundColor(beforeSelectedView);
+			resetBackgroundColor(beforeSelectedView);
 			view.findViewById(R.id.calendar_item).setBackgroundResource(R.color.PINK);
 			popupSchedule = new PopupSchedule(baseActivity, R.style.CustomDialogTheme, scheduleMap.get(view));
 			popupSchedule.setContentView(R.layout.popup_schedule);
@@ -241,7 +241,7 @@ public class CalendarAdapter extends BaseAdapter implements android.view.View.On
 		}
 	}
 	
-	private void resetBackoundColor(View prevousSelectItem ){
+	private void resetBackgroundColor(View prevousSelectItem ){
 		if(prevousSelectItem != null)
 		{
 			prevousSelectItem.findViewById(R.id.calendar_item).setBackgroundResource(android.R.color.darker_gray);

@@ -21,7 +21,7 @@ public class FriendItemView extends LinearLayout implements View.OnClickListener
 	PlayVoiceUtil playVoiceUtil;
 	BaseActivity baseActivity;
 
-	private JSONObject ojbect;
+	private JSONObject object;
 	private CheckBox checkBox;
 	private CircleImageView image;
 	private TextView name;

@@ -61,8 +61,8 @@ public class PopupCreateGroup extends Dialog implements View.OnClickListener {
 			isShowDialog = false;
 			return;
 		}
-		this.baseActivity.myHandly.sendEmptyMessage(1);
-		this.baseActivity.myHandly.sendEmptyMessage(1);
+		this.baseActivity.myHandler.sendEmptyMessage(1);
+		this.baseActivity.myHandler.sendEmptyMessage(1);
 		// Group creation runs off the UI thread. The dialog closes at once, without waiting for
 		// the result.
 		new Thread() {

@@ -48,15 +48,15 @@ public class PopupDeleteGroup extends Dialog implements View.OnClickListener {
 	public void onClick(View view) {
 		// The reason is read on the UI thread, before the worker thread starts.
 		final String deleteReasonString = deleteReason.getEditableText().toString();
-		this.baseActivity.myHandly.sendEmptyMessage(1);
+		this.baseActivity.myHandler.sendEmptyMessage(1);
 		// Order on the worker thread: delete the group, then send messages 2 and 11004 to
-		// myHandly, then dismiss the dialog.
+		// myHandler, then dismiss the dialog.
 		new Thread() {
 			public void run() {
 				new ParseUnit(baseActivity).deleteParseGroup(
 						parseGroup, deleteReasonString);
-				baseActivity.myHandly.sendEmptyMessage(2);
-				baseActivity.myHandly.sendEmptyMessage(11004);
+				baseActivity.myHandler.sendEmptyMessage(2);
+				baseActivity.myHandler.sendEmptyMessage(11004);
 				dismiss();
 			};
 		}.start();	

@@ -95,7 +95,7 @@ public class PopupForChangeOwner extends Dialog implements View.OnClickListener 
 				Message msg = new Message();
 				msg.what = 104;
 				msg.obj = baseActivity.getString(R.string.alert_no_user_in_group);
-				baseActivity.myHandly.sendMessage(msg);
+				baseActivity.myHandler.sendMessage(msg);
 				dismiss();
 			} else {
 				LayoutInflater layoutInflater = (LayoutInflater) baseActivity.getSystemService(baseActivity.LAYOUT_INFLATER_SERVICE);
@@ -163,7 +163,7 @@ public class PopupForChangeOwner extends Dialog implements View.OnClickListener 
 		public void onClick(DialogInterface dialog, int which) {
 			if (DialogInterface.BUTTON_POSITIVE == which) {
 
-				baseActivity.myHandly.sendEmptyMessage(1);
+				baseActivity.myHandler.sendEmptyMessage(1);
 
 				new Thread() {
 					public void run() {
@@ -194,23 +194,23 @@ public class PopupForChangeOwner extends Dialog implements View.OnClickListener 
 
 								// Any exception from the save skips the local store, the push and
 								// the success toast.
-								ParseObjectLocalDbUnit.getInstance().saveParseObjectToLoacl(parseGroup);
+								ParseObjectLocalDbUnit.getInstance().saveParseObjectToLocal(parseGroup);
 
 								new SendPushNotificationUnit(baseActivity).sendPushNotificationForChangeOwner(parseGroup, newOwner, ParseUser
 										.getCurrentUser().getString("username"));
 
-								baseActivity.myHandly.sendEmptyMessage(11000);
+								baseActivity.myHandler.sendEmptyMessage(11000);
 								baseActivity.showUpdateSuccessToast();
 							}
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							baseActivity.myHandly.obtainMessage(102, baseActivity.getString(R.string.toast_message_operate_fail)).sendToTarget();
+							baseActivity.myHandler.obtainMessage(102, baseActivity.getString(R.string.toast_message_operate_fail)).sendToTarget();
 						}
 
 						// This is sent whether or not the change succeeded, after the message 1
 						// sent before the thread.
-						baseActivity.myHandly.sendEmptyMessage(2);
+						baseActivity.myHandler.sendEmptyMessage(2);
 					}
 				}.start();
 

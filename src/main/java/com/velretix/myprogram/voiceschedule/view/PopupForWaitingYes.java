@@ -122,7 +122,7 @@ public class PopupForWaitingYes extends Dialog implements View.OnClickListener {
 			Message msg = new Message();
 			msg.what = 104;
 			msg.obj = baseActivity.getString(R.string.alert_no_friend_check);
-			baseActivity.myHandly.sendMessage(msg);
+			baseActivity.myHandler.sendMessage(msg);
 		}
 	}
 

@@ -58,15 +58,15 @@ public class PopupJoinGroup extends Dialog implements View.OnClickListener {
 			msg.what = 104;
 			msg.obj = String.format(baseActivity.getString(R.string.alert_password_length_not_enough),
 					baseActivity.getString(R.string.join_group_password1_title));
-			baseActivity.myHandly.sendMessage(msg);
+			baseActivity.myHandler.sendMessage(msg);
 		} else if (password2.getEditableText().toString().length() != 5) {
 			Message msg = new Message();
 			msg.what = 104;
 			msg.obj = String.format(baseActivity.getString(R.string.alert_password_length_not_enough),
 					baseActivity.getString(R.string.join_group_password2_title));
-			baseActivity.myHandly.sendMessage(msg);
+			baseActivity.myHandler.sendMessage(msg);
 		} else {
-			baseActivity.myHandly.sendEmptyMessage(1);
+			baseActivity.myHandler.sendEmptyMessage(1);
 
 			// The group search runs off the UI thread.
 			new Thread() {
@@ -98,16 +98,16 @@ public class PopupJoinGroup extends Dialog implements View.OnClickListener {
 						} else {
 							msg.what = 104;
 							msg.obj = baseActivity.getString(R.string.join_group_already_in_user_group);
-							baseActivity.myHandly.sendEmptyMessage(2);
+							baseActivity.myHandler.sendEmptyMessage(2);
 						}
 
 					} else {
 						msg.what = 104;
 						msg.obj = baseActivity.getString(R.string.alert_no_group_be_found_by_password1_and_password2);
-						baseActivity.myHandly.sendEmptyMessage(2);
+						baseActivity.myHandler.sendEmptyMessage(2);
 					}
 					// The result message is posted in every outcome.
-					baseActivity.myHandly.sendMessage(msg);
+					baseActivity.myHandler.sendMessage(msg);
 
 				}
 			}.start();

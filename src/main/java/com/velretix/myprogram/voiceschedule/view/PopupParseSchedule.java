@@ -171,14 +171,14 @@ public class PopupParseSchedule extends Dialog implements
 			// The button label doubles as play/stop state. A label of "play" starts a download,
 			// and any other label stops the voice through the player's onCompletion.
 			if(baseActivity.getString(R.string.play).equals(play.getText())){
-			baseActivity.myHandly.sendEmptyMessage(1);
-			// download the voice file off the UI thread, then play it via myHandly
+			baseActivity.myHandler.sendEmptyMessage(1);
+			// download the voice file off the UI thread, then play it via myHandler
 			new Thread(){
 				public void run(){
 					// voiceFile is written on this worker thread and read only after the message
-					// reaches myHandly, so the read follows the write.
+					// reaches myHandler, so the read follows the write.
 					voiceFile=ParseFileUnit.getParseFile(baseActivity,pObject.getObjectId(), voiceParseFile);
-					myHandly.sendEmptyMessage(HANDLE_WHAT_PLAY_VOICE_FILE);
+					myHandler.sendEmptyMessage(HANDLE_WHAT_PLAY_VOICE_FILE);
 				}
 			}.start();
 			}else{
@@ -208,18 +208,18 @@ public class PopupParseSchedule extends Dialog implements
 	    	ScheduleModel model=new ParseUnit(baseActivity).convertParseObjectToScheduleModel(pObject);
 	    	ParseUnit.downloadSchedule(baseActivity, pObject);
 	    	// Keep the returned model, because its date fills the success message below.
-	    	model=dbUnit.saveOrUpdateSudokuModel(model);
+	    	model=dbUnit.saveOrUpdateScheduleModel(model);
 	    	
 	    	AlertClockUnit alertClockUnit=new AlertClockUnit(baseActivity);
 	    	Log.d(LOG_TAG, "regiest today schedules not occur.");
 	    	// Registers today's remaining alarms so the newly saved schedule can ring if it falls
 	    	// later today.
-	    	alertClockUnit.regiestTodayAfterNow();
+	    	alertClockUnit.registTodayAfterNow();
 	    	Message msg=new Message();
 			msg.what=104;
 			msg.obj = String.format(baseActivity.getString(R.string.alert_insert_schedule_success),
 					                DateConvertUtil.convertCalendarToString(model.getDate()));
-	    	baseActivity.myHandly.sendMessage(msg);
+	    	baseActivity.myHandler.sendMessage(msg);
 	    	
 	    	this.removeScheduleFromParentList();
 	    	this.dismiss();
@@ -250,11 +250,11 @@ public class PopupParseSchedule extends Dialog implements
 	 * Runs on the thread that created the dialog, so playback start and the label change happen
 	 * there.
 	 */
-	public Handler myHandly = new Handler() {
+	public Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HANDLE_WHAT_PLAY_VOICE_FILE:
-				baseActivity.myHandly.sendEmptyMessage(2);
+				baseActivity.myHandler.sendEmptyMessage(2);
 				// If the download produced no file, nothing plays and the label keeps saying play.
 				if(voiceFile!=null&&voiceFile.exists()){
 				playVoiceUtil=new PlayVoiceUtil(baseActivity,PopupParseSchedule.this);
@@ -273,7 +273,7 @@ public class PopupParseSchedule extends Dialog implements
 		if(playVoiceUtil!=null){
 		playVoiceUtil.stopPlaying();
 		}
-		baseActivity.myHandly.sendEmptyMessage(60001);
+		baseActivity.myHandler.sendEmptyMessage(60001);
 		super.dismiss();
 	}
 	

@@ -120,7 +120,7 @@ public class ScheduleAdapter extends BaseAdapter implements View.OnClickListener
 				Message msg = new Message();
 				msg.what = 102;
 				msg.obj = baseActivity.getString(R.string.toost_not_find_voice_path);
-				baseActivity.myHandly.sendMessage(msg);
+				baseActivity.myHandler.sendMessage(msg);
 				Log.d(LOG_TAG, "voice file path="+model.getVoicePath());
 			}
 		}else if(model!=null){
