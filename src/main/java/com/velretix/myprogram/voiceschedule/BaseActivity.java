@@ -275,7 +275,7 @@ public class BaseActivity extends Activity {
 	 * Puts the stand-in ad banner into activity_main's ad area.
 	 */
 	public void setAd() {
-		ViewGroup adArea = (ViewGroup) findViewById(R.id.ad_area);
+		ViewGroup adArea = findViewById(R.id.ad_area);
 		if (adArea != null)
 			adArea.addView(new AdBannerView(this));
 	}

@@ -23,15 +23,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		schedule = (MyTabView) findViewById(R.id.tab_schedule);
-		setting = (MyTabView) findViewById(R.id.tab_setting);
-		group = (MyTabView) findViewById(R.id.tab_group);
+		schedule = findViewById(R.id.tab_schedule);
+		setting = findViewById(R.id.tab_setting);
+		group = findViewById(R.id.tab_group);
 		
 		// With no extra, the activity shows "MainMyView", the same view the schedule tab opens.
 		String viewName = getIntent().getStringExtra("view_name");
 		if(viewName==null) viewName = "MainMyView";
 		
-		FrameLayout contentLayout = (FrameLayout) findViewById(R.id.content);
+		FrameLayout contentLayout = findViewById(R.id.content);
 		try {
 			myView = MyViewFactory.getMyViewInstance(this, viewName);
 		} catch (Exception e) {

@@ -119,46 +119,46 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 			}
 
 		}
-		titleDate = (TextView) view.findViewById(R.id.title_date);
+		titleDate = view.findViewById(R.id.title_date);
 		StringBuilder sb = new StringBuilder();
 		sb.append(baseActivity.generatorTitleString(selectedCalednar)).append(
 				"-").append(selectedCalednar.get(Calendar.DAY_OF_MONTH));
 		titleDate.setText(sb.toString());
 		titleDate.setTextSize(20);
 
-		deleteRecode = (Button) view.findViewById(R.id.delete);
+		deleteRecode = view.findViewById(R.id.delete);
 		deleteRecode.setOnClickListener(this);
 		deleteRecode.setEnabled(false);
 
-		timePicker = (TimePicker) view.findViewById(R.id.timePicker);
+		timePicker = view.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
 		timePicker.setCurrentHour(selectedCalednar
 				.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(selectedCalednar.get(Calendar.MINUTE));
 
-		titleContent = (EditText) view.findViewById(R.id.title_text);
+		titleContent = view.findViewById(R.id.title_text);
 		titleContent.addTextChangedListener(this);
 		if (model.getTitle() != null)
 			titleContent.setText(model.getTitle());
 
-		recode = (Button) view.findViewById(R.id.recode);
+		recode = view.findViewById(R.id.recode);
 		recode.setOnClickListener(this);
 
-		recodeTime = (TextView) view.findViewById(R.id.recode_time);
+		recodeTime = view.findViewById(R.id.recode_time);
 		if (model.getVoicePath() != null) {
 			File voiceFile = new File(model.getVoicePath());
 			generatorRecodeTime(voiceFile);
 		} else
 			recodeTime.setText(convertSecondToMinuteAndSecond(0));
 
-		repeatDay[0] = (CheckBox) view.findViewById(R.id.non_repeat);
-		repeatDay[1] = (CheckBox) view.findViewById(R.id.repeat_sun);
-		repeatDay[2] = (CheckBox) view.findViewById(R.id.repeat_mon);
-		repeatDay[3] = (CheckBox) view.findViewById(R.id.repeat_tue);
-		repeatDay[4] = (CheckBox) view.findViewById(R.id.repeat_wed);
-		repeatDay[5] = (CheckBox) view.findViewById(R.id.repeat_thu);
-		repeatDay[6] = (CheckBox) view.findViewById(R.id.repeat_fri);
-		repeatDay[7] = (CheckBox) view.findViewById(R.id.repeat_sat);
+		repeatDay[0] = view.findViewById(R.id.non_repeat);
+		repeatDay[1] = view.findViewById(R.id.repeat_sun);
+		repeatDay[2] = view.findViewById(R.id.repeat_mon);
+		repeatDay[3] = view.findViewById(R.id.repeat_tue);
+		repeatDay[4] = view.findViewById(R.id.repeat_wed);
+		repeatDay[5] = view.findViewById(R.id.repeat_thu);
+		repeatDay[6] = view.findViewById(R.id.repeat_fri);
+		repeatDay[7] = view.findViewById(R.id.repeat_sat);
 		// Box i (1 to 7) equals the Calendar day constant, so MAPPING_WEEK[i] gives its bit.
 		// getWeekString takes a zero-based day.
 		for (int i = 1; i < repeatDay.length; i++) {
@@ -177,17 +177,17 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 			}
 		}
 
-		add = (Button) view.findViewById(R.id.add);
+		add = view.findViewById(R.id.add);
 		add.setOnClickListener(this);
 
-		deleteSchedule = (Button) view.findViewById(R.id.delete_schedule);
+		deleteSchedule = view.findViewById(R.id.delete_schedule);
 		deleteSchedule.setOnClickListener(this);
 		if (model.getId() > 0) {
 			add.setText(R.string.edit);
 			deleteSchedule.setText(R.string.delete);
 		}
 
-		pickNow = (Button) view.findViewById(R.id.pick_now);
+		pickNow = view.findViewById(R.id.pick_now);
 		pickNow.setOnClickListener(this);
 
 	}

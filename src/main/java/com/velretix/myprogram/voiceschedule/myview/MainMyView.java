@@ -72,15 +72,15 @@ public class MainMyView extends MyView implements View.OnClickListener, View.OnT
 			return;
 		}
 
-		previousMonth = (Button) view.findViewById(R.id.previous_month);
+		previousMonth = view.findViewById(R.id.previous_month);
 		previousMonth.setOnClickListener(this);
 
-		nextMonth = (Button) view.findViewById(R.id.next_month);
+		nextMonth = view.findViewById(R.id.next_month);
 		nextMonth.setOnClickListener(this);
 
-		title = (TextView) view.findViewById(R.id.title);
+		title = view.findViewById(R.id.title);
 
-		calendarView = (LinearLayout) view.findViewById(R.id.calendar_view);
+		calendarView = view.findViewById(R.id.calendar_view);
 
 		calendarAdapter = new CalendarAdapter(baseActivity);
 		

@@ -61,39 +61,39 @@ public class SettingMyView extends MyView implements View.OnClickListener{
 		loginArea = view.findViewById(R.id.login_area);
 		
 		
-		delete=(Button) view.findViewById(R.id.delete_history_recode);
+		delete=view.findViewById(R.id.delete_history_recode);
 		delete.setOnClickListener(this);
 		
 		//抓取在尚未登入时的登入按钮及设置监听事件
-		login = (Button) view.findViewById(R.id.logid);
+		login = view.findViewById(R.id.logid);
 		login.setOnClickListener(this);
 		
 		//抓取在登入或重新登入状态时的登出按钮
-		logout=(Button) view.findViewById(R.id.logout);
+		logout=view.findViewById(R.id.logout);
 		logout.setOnClickListener(this);
 		
 		
 		//抓取更新好友清单
-		this.updateFriends = (Button) view.findViewById(R.id.update_friends);
+		this.updateFriends = view.findViewById(R.id.update_friends);
 		this.updateFriends.setOnClickListener(this);
 		
 		
 		//抓取分享行程给好友
-		this.shareFriends = (Button) view.findViewById(R.id.share_friends);
+		this.shareFriends = view.findViewById(R.id.share_friends);
 		this.shareFriends.setOnClickListener(this);
 		
 		
 		//连到好友分享的行程
-		this.checkFriendsSchedule = (Button) view.findViewById(R.id.check_friends_schedule);
+		this.checkFriendsSchedule = view.findViewById(R.id.check_friends_schedule);
 		this.checkFriendsSchedule.setOnClickListener(this);
 		
 		//连到自己分享的行程
-		this.checkMySchedule = (Button) view.findViewById(R.id.check_my_share_schedule);
+		this.checkMySchedule = view.findViewById(R.id.check_my_share_schedule);
 		this.checkMySchedule.setOnClickListener(this);
 		
 		
 		//连到好友列表
-		this.checkFriends = (Button) view.findViewById(R.id.check_friends);
+		this.checkFriends = view.findViewById(R.id.check_friends);
 		this.checkFriends.setOnClickListener(this);
 		
 	}

@@ -77,16 +77,16 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
         
         setViewByLayoutId(R.layout.unlock_alert);
         
-        one = (Button)view.findViewById(R.id.one);
+        one = view.findViewById(R.id.one);
         one.setOnClickListener(this);
-        two = (Button)view.findViewById(R.id.two);
+        two = view.findViewById(R.id.two);
         two.setOnClickListener(this);
-        three = (Button)view.findViewById(R.id.three);
+        three = view.findViewById(R.id.three);
         three.setOnClickListener(this);
-        four = (Button)view.findViewById(R.id.four);
+        four = view.findViewById(R.id.four);
         four.setOnClickListener(this);
         
-        alertTitle = (TextView)view.findViewById(R.id.alert_title);
+        alertTitle = view.findViewById(R.id.alert_title);
         
         if(scheduleModel!=null && scheduleModel.getTitle()!=null && !"".equals(scheduleModel.getTitle())){
             alertTitle.setText(scheduleModel.getTitle());
