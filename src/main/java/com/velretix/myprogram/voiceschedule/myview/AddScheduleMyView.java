@@ -59,7 +59,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 	 */
 	ScheduleModel oldModel;
 
-	Calendar selectedCalednar;
+	Calendar selectedCalendar;
 	File recodeFile;
 	DbUnit dbUnit;
 	RecodeVoiceUtil recodeVoiceUtil;
@@ -92,7 +92,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 		setViewByLayoutId(R.layout.add_schedule);
 
 		// The launching intent must carry extras, and "selected_date" must be present, because
-		// selectedCalednar is used below without a null check.
+		// selectedCalendar is used below without a null check.
 		Bundle bundle = intent.getExtras();
 
 		// A schedule_id of 0 means a new schedule.
@@ -106,23 +106,23 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 		}
 
 		if (bundle.getString("selected_date") != null) {
-			selectedCalednar = DateConvertUtil.convertDateByString(bundle
+			selectedCalendar = DateConvertUtil.convertDateByString(bundle
 					.getString("selected_date"));
 			// When editing, the stored hour and minute replace the time of the selected day.
 			if (model.getDate() != null) {
 				Calendar tempCal = DateConvertUtil.convertDateToCalendar(model
 						.getDate());
-				selectedCalednar.set(Calendar.HOUR_OF_DAY,
+				selectedCalendar.set(Calendar.HOUR_OF_DAY,
 						tempCal.get(Calendar.HOUR_OF_DAY));
-				selectedCalednar.set(Calendar.MINUTE,
+				selectedCalendar.set(Calendar.MINUTE,
 						tempCal.get(Calendar.MINUTE));
 			}
 
 		}
 		titleDate = view.findViewById(R.id.title_date);
 		StringBuilder sb = new StringBuilder();
-		sb.append(baseActivity.generatorTitleString(selectedCalednar)).append(
-				"-").append(selectedCalednar.get(Calendar.DAY_OF_MONTH));
+		sb.append(baseActivity.generatorTitleString(selectedCalendar)).append(
+				"-").append(selectedCalendar.get(Calendar.DAY_OF_MONTH));
 		titleDate.setText(sb.toString());
 		titleDate.setTextSize(20);
 
@@ -132,9 +132,9 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 
 		timePicker = view.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(true);
-		timePicker.setCurrentHour(selectedCalednar
+		timePicker.setCurrentHour(selectedCalendar
 				.get(Calendar.HOUR_OF_DAY));
-		timePicker.setCurrentMinute(selectedCalednar.get(Calendar.MINUTE));
+		timePicker.setCurrentMinute(selectedCalendar.get(Calendar.MINUTE));
 
 		titleContent = view.findViewById(R.id.title_text);
 		titleContent.addTextChangedListener(this);
@@ -353,10 +353,10 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 					recode.getText().toString())) {
 				recode.performClick();
 			}
-			selectedCalednar.set(Calendar.HOUR_OF_DAY, timePicker
+			selectedCalendar.set(Calendar.HOUR_OF_DAY, timePicker
 					.getCurrentHour());
-			selectedCalednar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-			model.setDate(selectedCalednar);
+			selectedCalendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+			model.setDate(selectedCalendar);
 			model.setTitle(titleContent.getEditableText().toString());
 			model.setRepeat(calculateRepeat());
 			Message msg = new Message();
