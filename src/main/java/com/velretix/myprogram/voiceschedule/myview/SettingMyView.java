@@ -118,13 +118,13 @@ public class SettingMyView extends MyView implements View.OnClickListener{
         intentFilter.addAction("com.velretix.myprogram.voiceschedule.logoutSuccess");
         // This is registered here and unregistered in doOnPause, so the two must stay paired.
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
-        baseActivity.registerReceiver(refreashFirendsReceiver, intentFilter);
+        baseActivity.registerReceiver(refreshFriendsReceiver, intentFilter);
 	}
 
 	@Override
 	public void doOnPause() { 
 
-		baseActivity.unregisterReceiver(refreashFirendsReceiver);
+		baseActivity.unregisterReceiver(refreshFriendsReceiver);
 		
 	}
 
@@ -222,7 +222,7 @@ public class SettingMyView extends MyView implements View.OnClickListener{
 		ParseFacebookUtils.finishAuthentication(requestCode, resultCode, data);
 	}
 	
-	private BroadcastReceiver refreashFirendsReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver refreshFriendsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) { 
 			doOnStart();

@@ -32,7 +32,7 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
     
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
-    KeyguardManager.KeyguardLock kl;
+    KeyguardManager.KeyguardLock keyguardLock;
     
     DbUnit dbUnit;
     
@@ -57,7 +57,7 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
         if (partialWakeLock.isHeld()){
             partialWakeLock.release();
         }
-        kl.reenableKeyguard();
+        keyguardLock.reenableKeyguard();
     }
 
     @Override
@@ -245,8 +245,8 @@ public class UnlockAlertMyView extends MyView implements View.OnClickListener{
     public void wakeDevice(){
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager)baseActivity.getSystemService(android.content.Context.KEYGUARD_SERVICE);
-        kl = km.newKeyguardLock("TAG");
-        kl.disableKeyguard();
+        keyguardLock = km.newKeyguardLock("TAG");
+        keyguardLock.disableKeyguard();
     }
     
     /**
