@@ -193,10 +193,10 @@ public class DbUnit {
 							iterator.remove();
 						}
 					}
-					int intDay = scheduleStart.get(Calendar.DAY_OF_WEEK);
+					int dayOfWeek = scheduleStart.get(Calendar.DAY_OF_WEEK);
 					// Every day with the same weekday receives the same weekly ScheduleModel
 					// instances, so changing one changes it on all those days.
-					returnMap.get(DateConvertUtil.showDate(scheduleStart)).addAll(tempMap.get(intDay));
+					returnMap.get(DateConvertUtil.showDate(scheduleStart)).addAll(tempMap.get(dayOfWeek));
 					break;
 				}
 				//不為同一天，繼續放入資料中
@@ -210,8 +210,8 @@ public class DbUnit {
 							iterator.remove();
 						}
 					}
-					int intDay = scheduleStart.get(Calendar.DAY_OF_WEEK);
-					returnMap.get(DateConvertUtil.showDate(scheduleStart)).addAll(tempMap.get(intDay));
+					int dayOfWeek = scheduleStart.get(Calendar.DAY_OF_WEEK);
+					returnMap.get(DateConvertUtil.showDate(scheduleStart)).addAll(tempMap.get(dayOfWeek));
 					
 					scheduleStart.add(Calendar.DAY_OF_YEAR, 1);
 				}
@@ -243,7 +243,7 @@ public class DbUnit {
 			int idColumn = cursor.getColumnIndex(ScheduleTableColumn.ID);
 			int titleColumn = cursor.getColumnIndex(ScheduleTableColumn.TITLE);
 			int voicePathColumn = cursor.getColumnIndex(ScheduleTableColumn.VOICE_PATH);
-			int dayOfWeekColumn = cursor.getColumnIndex(ScheduleTableColumn.REPEAT);
+			int repeatColumn = cursor.getColumnIndex(ScheduleTableColumn.REPEAT);
 			int dateColumn = cursor.getColumnIndex(ScheduleTableColumn.DATE);
 			int uploadToParseColumn = cursor.getColumnIndex(ScheduleTableColumn.UPLOAD_TO_PARSE);
 			
@@ -252,7 +252,7 @@ public class DbUnit {
 				model.setId(cursor.getInt(idColumn));
 				model.setTitle(cursor.getString(titleColumn));
 				model.setVoicePath(cursor.getString(voicePathColumn));
-				model.setRepeat(cursor.getInt(dayOfWeekColumn));
+				model.setRepeat(cursor.getInt(repeatColumn));
 				model.setDate(DateConvertUtil.convertDateByString(cursor.getString(dateColumn)));
 				// Only the value 1 counts as uploaded. Any other value means false.
 				if(cursor.getInt(uploadToParseColumn)==1){
@@ -289,14 +289,14 @@ public class DbUnit {
 	 * <p>已進行排序
 	 * @return 有例外時回傳空的清單
 	 */
-	public List<ScheduleModel> getScheduleByRepeat(int intDay) {
+	public List<ScheduleModel> getScheduleByRepeat(int dayOfWeek) {
 		Cursor cursor = null;
 		List<ScheduleModel> list = null;
 		try {
 			StringBuilder where = new StringBuilder();
 			where.append(" ( ").append(ScheduleTableColumn.REPEAT).append(" & ? ) > 0");
 			cursor = resolver.query(ScheduleTableColumn.CONTENT_URI, 
-					null, where.toString(), new String[]{String.valueOf(ScheduleModel.MAPPING_WEEK[intDay])}, null);
+					null, where.toString(), new String[]{String.valueOf(ScheduleModel.MAPPING_WEEK[dayOfWeek])}, null);
 			list = fillScheduleModel(cursor);
 			list = orderSchedule(list);
 		} catch (Exception e) {
@@ -322,20 +322,20 @@ public class DbUnit {
 		// Removal is by identity, and the input list is empty on return.
 		List<ScheduleModel> returnList = new ArrayList<ScheduleModel>();
 		while(list.size() > 0) {
-			ScheduleModel temp = null;
+			ScheduleModel earliest = null;
 			for(ScheduleModel model : list) {
-				if(temp == null) {
-					temp = model;
+				if(earliest == null) {
+					earliest = model;
 				}
-				else if(DateConvertUtil.showCalendarTime(model.getDate()).compareTo(DateConvertUtil.showCalendarTime(temp.getDate())) < 0) {
-					temp = model;
+				else if(DateConvertUtil.showCalendarTime(model.getDate()).compareTo(DateConvertUtil.showCalendarTime(earliest.getDate())) < 0) {
+					earliest = model;
 				}
 			}
 			for(Iterator<ScheduleModel> iterator = list.iterator();iterator.hasNext();) {
 				ScheduleModel model = iterator.next();
-				if(model == temp) {
+				if(model == earliest) {
 					iterator.remove();
-					returnList.add(temp);
+					returnList.add(earliest);
 					break;
 				}
 			}

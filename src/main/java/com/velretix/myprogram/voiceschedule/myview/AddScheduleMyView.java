@@ -233,11 +233,11 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 		else
 			sb.append(min);
 		sb.append(":");
-		int i = second % 60;
-		if (i < 10)
-			sb.append("0").append(i);
+		int sec = second % 60;
+		if (sec < 10)
+			sb.append("0").append(sec);
 		else
-			sb.append(i);
+			sb.append(sec);
 		return sb.toString();
 	}
 
