@@ -119,7 +119,7 @@ public class DbUnit {
 			cursor = resolver.query(ScheduleTableColumn.CONTENT_URI, 
 					null, 
 					where.toString(), 
-					new String[]{DateConvertUtil.convertCalendarToString(scheduleStart), DateConvertUtil.convertCalendarToString(scheduleEnd), String.valueOf(0)}, null);
+					new String[]{DateConvertUtil.convertCalendarToString(scheduleStart), DateConvertUtil.convertCalendarToString(scheduleEnd), String.valueOf(ScheduleModel.NON_REPEAT)}, null);
 			list = fillScheduleModel(cursor);
 			
 		} catch (Exception e) {
@@ -175,7 +175,7 @@ public class DbUnit {
 			cursor = resolver.query(ScheduleTableColumn.CONTENT_URI, 
 					null, 
 					where.toString(), 
-					new String[]{DateConvertUtil.convertCalendarToString(scheduleStart), DateConvertUtil.convertCalendarToString(scheduleEnd), String.valueOf(0)}, null);
+					new String[]{DateConvertUtil.convertCalendarToString(scheduleStart), DateConvertUtil.convertCalendarToString(scheduleEnd), String.valueOf(ScheduleModel.NON_REPEAT)}, null);
 			List<ScheduleModel> list = fillScheduleModel(cursor);
 			// Adds one key per day and advances scheduleStart. The first branch handles the day
 			// equal to scheduleEnd and ends the loop.
@@ -255,7 +255,7 @@ public class DbUnit {
 				model.setRepeat(cursor.getInt(repeatColumn));
 				model.setDate(DateConvertUtil.convertDateByString(cursor.getString(dateColumn)));
 				// Only the value 1 counts as uploaded. Any other value means false.
-				if(cursor.getInt(uploadToParseColumn)==1){
+				if(cursor.getInt(uploadToParseColumn)==ScheduleModel.UPLOADED){
 					model.setUploadToParse(true);
 				}else{
 					model.setUploadToParse(false);
@@ -374,7 +374,7 @@ public class DbUnit {
 			// The lower bound is the given moment itself, not midnight, so only schedules from
 			// that time to 23:59:59 are returned.
 			cursor = resolver.query(ScheduleTableColumn.CONTENT_URI, null, where.toString(), 
-									new String[]{DateConvertUtil.convertCalendarToString(date), DateConvertUtil.convertCalendarToString(endTime), String.valueOf(0)}, null);  
+									new String[]{DateConvertUtil.convertCalendarToString(date), DateConvertUtil.convertCalendarToString(endTime), String.valueOf(ScheduleModel.NON_REPEAT)}, null);  
 			list = fillScheduleModel(cursor);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -450,7 +450,7 @@ public class DbUnit {
 					append(ScheduleTableColumn.REPEAT).append(" = ?");
 			// REPEAT = 0 keeps weekly schedules out of the history.
 			cursor = resolver.query(ScheduleTableColumn.CONTENT_URI, null, where.toString(), 
-									new String[]{DateConvertUtil.convertCalendarToString(endTime), String.valueOf(0)}, null);
+									new String[]{DateConvertUtil.convertCalendarToString(endTime), String.valueOf(ScheduleModel.NON_REPEAT)}, null);
 			list = fillScheduleModel(cursor);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -132,7 +132,7 @@ public class ScheduleModel implements IBaseModel {
 				.convertCalendarToString(date));
 		values.put("repeat", repeat);
 		// The flag is stored as 1 or 0.
-		values.put("share_to_friends", uploadToParse ? 1: 0);
+		values.put("share_to_friends", uploadToParse ? UPLOADED : UPLOAD_NOT);
 		return values;
 	}
 

@@ -168,7 +168,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 		// The listener must be set before performClick so that checking "non repeat" disables the
 		// day boxes.
 		repeatDay[0].setOnCheckedChangeListener(this);
-		if (model.getRepeat() == 0) {
+		if (model.getRepeat() == ScheduleModel.NON_REPEAT) {
 			repeatDay[0].performClick();
 		} else {
 			for (int i = 1; i < repeatDay.length; i++) {
@@ -408,7 +408,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 	 * "Non repeat" wins over any day boxes. Monday plus Wednesday gives 2 | 8 = 10.
 	 */
 	private int calculateRepeat() {
-		int repeat = 0;
+		int repeat = ScheduleModel.NON_REPEAT;
 		if (!repeatDay[0].isChecked()) {
 			for (int i = 1; i < repeatDay.length; i++) {
 				if (repeatDay[i].isChecked())
