@@ -435,8 +435,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 					playVoiceUtil.startPlaying(model.getVoicePath());
 				}
 				while (isPlaying) {
-					String s = convertSecondToMinuteAndSecond(playTime);
-					pair = Pair.create(recodeTime, s);
+					pair = Pair.create(recodeTime, convertSecondToMinuteAndSecond(playTime));
 					Message msg = new Message();
 					// Message 1000 carries the label and its new text as a Pair.
 					msg.what = 1000;
@@ -461,8 +460,7 @@ public class AddScheduleMyView extends MyView implements View.OnClickListener,
 					// Sleeps before counting, so the first update shows "00:01".
 					Thread.sleep(1000);
 					recodeSecond++;
-					String s = convertSecondToMinuteAndSecond(recodeSecond);
-					pair = Pair.create(recodeTime, s);
+					pair = Pair.create(recodeTime, convertSecondToMinuteAndSecond(recodeSecond));
 					Message msg = new Message();
 					msg.what = 1000;
 					msg.obj = pair;

@@ -61,8 +61,7 @@ public class MainMyView extends MyView implements View.OnClickListener, View.OnT
 		// For an unlock alert, the bundle must hold schedule_id. The loaded model is used once in
 		// doOnResume.
 		if ("com.velretix.myprogram.voiceschedule.FROM_UNLOCK_ALERT".equals(intent.getAction())) {
-			int id = bundle.getInt("schedule_id");
-			model = dbUnit.getScheduleById(id);
+			model = dbUnit.getScheduleById(bundle.getInt("schedule_id"));
 		} else if ("com.velretix.myprogram.voiceschedule.FROM_RECEIVER".equals(intent.getAction())) {
 			NotificationUtil.sendNotification(baseActivity, intent);
 			Log.d(TAG, "send notifity and finish self.");

@@ -192,7 +192,6 @@ public class SettingMyView extends MyView implements View.OnClickListener{
 	@Override
 	public void doHandleMessage(Message msg) {
 		
-		int what = msg.what;
 	}
 	
 	/**
