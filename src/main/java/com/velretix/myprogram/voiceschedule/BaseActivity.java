@@ -272,7 +272,7 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Puts the stand-in ad banner into activity_main's ad area.
+	 * Puts the ad banner into activity_main's ad area.
 	 */
 	public void setAd() {
 		ViewGroup adArea = findViewById(R.id.ad_area);
