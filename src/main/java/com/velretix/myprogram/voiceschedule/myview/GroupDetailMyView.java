@@ -161,24 +161,24 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 		
 		currentUser = ParseUser.getCurrentUser();
 		
-		ownerArea = (LinearLayout)view.findViewById(R.id.owner_area);
-		groupOwner = (TextView)view.findViewById(R.id.group_owner);
-		needOwnerYes = (RadioButton)view.findViewById(R.id.need_owner_yes);
+		ownerArea = view.findViewById(R.id.owner_area);
+		groupOwner = view.findViewById(R.id.group_owner);
+		needOwnerYes = view.findViewById(R.id.need_owner_yes);
 		needOwnerYes.setOnCheckedChangeListener(this);
-		needOwnerNo = (RadioButton)view.findViewById(R.id.need_owner_yes_not);
+		needOwnerNo = view.findViewById(R.id.need_owner_yes_not);
 		needOwnerNo.setOnCheckedChangeListener(this);
-		groupPassword1 = (TextView)view.findViewById(R.id.group_password_1);
-		groupPassword2 = (TextView)view.findViewById(R.id.group_password_2);
-		waitingPeople = (Button)view.findViewById(R.id.waiting_people);
+		groupPassword1 = view.findViewById(R.id.group_password_1);
+		groupPassword2 = view.findViewById(R.id.group_password_2);
+		waitingPeople = view.findViewById(R.id.waiting_people);
 		waitingPeople.setOnClickListener(this);
-		transformOwner = (Button)view.findViewById(R.id.transform_owner);
+		transformOwner = view.findViewById(R.id.transform_owner);
 		transformOwner.setOnClickListener(this);
 		
-		TextView groupTitle = (TextView)view.findViewById(R.id.group_title);
+		TextView groupTitle = view.findViewById(R.id.group_title);
 		groupTitle.setText(String.format(getString(R.string.group_detail_title_name), parseGroup.getString("title")));
 
 		
-		groupUserList = (LinearLayout)view.findViewById(R.id.group_user_list);
+		groupUserList = view.findViewById(R.id.group_user_list);
 		
 	}
 	/**
@@ -285,7 +285,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 				try {
 					JSONObject jsonObject = userInGroup.getJSONObject(i);
 					View innerView = layoutInflater.inflate(R.layout.group_list_user_item, null);
-					TextView nameTextView = (TextView)innerView.findViewById(R.id.user_name);
+					TextView nameTextView = innerView.findViewById(R.id.user_name);
 					nameTextView.setText(jsonObject.getString("name"));
 					nameTextView.setLayoutParams(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
@@ -304,7 +304,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 			}
 		}else{
 			View innerView = layoutInflater.inflate(R.layout.group_list_user_item, null);
-			TextView nameTextView = (TextView)innerView.findViewById(R.id.user_name);
+			TextView nameTextView = innerView.findViewById(R.id.user_name);
 			nameTextView.setText(R.string.alert_no_user_in_group);
 			nameTextView.setLayoutParams(new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,

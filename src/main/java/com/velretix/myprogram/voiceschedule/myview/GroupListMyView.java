@@ -54,7 +54,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 	@Override
 	public void doOnCreate(Bundle savedInstanceState) {
 		setViewByLayoutId(R.layout.group_list);
-		content = (TableLayout) view.findViewById(R.id.content);
+		content = view.findViewById(R.id.content);
 		
 		Intent intent = baseActivity.getIntent();
 		Bundle bundle = intent.getExtras();
@@ -69,8 +69,8 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 			showCanUseGroup = true;
 		}
 		
-		titleRow = (TableRow)view.findViewById(R.id.list_title);
-		explain = (TextView) view.findViewById(R.id.explain);
+		titleRow = view.findViewById(R.id.list_title);
+		explain = view.findViewById(R.id.explain);
 		
 		//重新填充提示字符
 		if(model == null){
@@ -146,11 +146,11 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 					// The tag is the row's index into myGroup, read back by onClick and
 					// onLongClick.
 					item.setTag(i);
-					TextView title = (TextView) item
+					TextView title = item
 							.findViewById(R.id.group_title);
 					title.setText(parseGroup.getString("title"));
 	
-					TextView owner = (TextView) item.findViewById(R.id.owner);
+					TextView owner = item.findViewById(R.id.owner);
 					owner.setText(parseGroup.getString("ownerName"));
 					
 					// Rows go to the handler as 11003, and doHandleMessage adds them to the table

@@ -39,16 +39,16 @@ public class GroupMyView extends MyView implements View.OnClickListener{
 		logoutArea = view.findViewById(R.id.logout_area);
 		loginArea = view.findViewById(R.id.login_area);
 		
-		createGroup = (Button) view.findViewById(R.id.create_group);
+		createGroup = view.findViewById(R.id.create_group);
 		createGroup.setOnClickListener(this);
 		
-		joinGroup = (Button) view.findViewById(R.id.join_group);
+		joinGroup = view.findViewById(R.id.join_group);
 		joinGroup.setOnClickListener(this);
 		
-		viewMyGroupCanShare = (Button) view.findViewById(R.id.view_my_group_can_share);
+		viewMyGroupCanShare = view.findViewById(R.id.view_my_group_can_share);
 		viewMyGroupCanShare.setOnClickListener(this);
 		
-		viewMyGroupForWait = (Button) view.findViewById(R.id.view_my_group_for_wait);
+		viewMyGroupForWait = view.findViewById(R.id.view_my_group_for_wait);
 		viewMyGroupForWait.setOnClickListener(this);
 	}
 
