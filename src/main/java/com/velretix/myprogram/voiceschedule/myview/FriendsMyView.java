@@ -87,10 +87,10 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 							bundle.getString("com.velretix.myprogram.voiceschedule.parseobject.group.id"));
 		}
 
-		content = (LinearLayout) view.findViewById(R.id.content);
-		share = (Button) view.findViewById(R.id.share);
+		content = view.findViewById(R.id.content);
+		share = view.findViewById(R.id.share);
 		share.setOnClickListener(this);
-		checkAll = (Button) view.findViewById(R.id.check_all);
+		checkAll = view.findViewById(R.id.check_all);
 		checkAll.setOnClickListener(this);
 		// The tag holds the state the next checkAll click applies: true means check all.
 		checkAll.setTag(true);
@@ -319,7 +319,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 						// The row's tag is its index in checkboxList, read back in onClick. It is
 						// taken before the add, so it equals the new checkbox's position.
 						view.setTag(checkboxList.size());
-						CheckBox checkBox = (CheckBox) view
+						CheckBox checkBox = view
 								.findViewById(R.id.check_friend);
 						checkBox.setTag(object);
 						checkboxList.add(checkBox);
@@ -341,10 +341,10 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 
 						}
 
-						TextView name = (TextView) view
+						TextView name = view
 								.findViewById(R.id.friend_name);
 						name.setText(object.getString("name"));
-						final CircleImageView userPic = (CircleImageView) view
+						final CircleImageView userPic = view
 								.findViewById(R.id.user_pic);
 						// Each picture loads on its own thread. The bitmap is handed back through
 						// HANDLE_ADD_VIEW so that setImageBitmap runs in doHandleMessage.

@@ -66,17 +66,17 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 			isMySchedule = bundle.getBoolean("mySchedule");
 		} 
 
-		content = (TableLayout) view.findViewById(R.id.history_list);
-		listTitle = (TableRow) view.findViewById(R.id.list_title);
+		content = view.findViewById(R.id.history_list);
+		listTitle = view.findViewById(R.id.list_title);
 
-		vScroll = (ScrollView) view.findViewById(R.id.vScroll);
-		hScroll = (HorizontalScrollView) view.findViewById(R.id.hScroll);
+		vScroll = view.findViewById(R.id.vScroll);
+		hScroll = view.findViewById(R.id.hScroll);
 		view.setOnTouchListener(this);
 
 		// The header's download-count column is shown only for the user's own schedules. Each row
 		// hides its own count the same way.
 		if (!isMySchedule) {
-			TextView downloadCount = (TextView) view.findViewById(R.id.list_title_download_count);
+			TextView downloadCount = view.findViewById(R.id.list_title_download_count);
 			downloadCount.setVisibility(View.GONE);
 		}
 
@@ -198,19 +198,19 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 				View item = layoutInflater.inflate(R.layout.parse_schedule_item, null);
 
 				if (object.getString("creatorName") != null) {
-					TextView creator = (TextView) item.findViewById(R.id.creator);
+					TextView creator = item.findViewById(R.id.creator);
 					creator.setText(object.getString("creatorName"));
 				}
 				if (object.getString("title") != null) {
-					TextView creator = (TextView) item.findViewById(R.id.title);
+					TextView creator = item.findViewById(R.id.title);
 					creator.setText(object.getString("title"));
 				}
 				if (object.getDate("scheduleTime") != null) {
-					TextView data = (TextView) item.findViewById(R.id.date);
+					TextView data = item.findViewById(R.id.date);
 					data.setText(DateConvertUtil.convertCalendarToString(object.getDate("scheduleTime")));
 				}
 
-				TextView data = (TextView) item.findViewById(R.id.has_voice_file);
+				TextView data = item.findViewById(R.id.has_voice_file);
 				// The voice label depends only on whether the key is present, not on its value.
 				if (object.containsKey("voiceFile")) {
 					data.setText(R.string.parse_schedule_list_item_have_voice_file);
@@ -218,7 +218,7 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 					data.setText(R.string.parse_schedule_list_item_have_not_voice_file);
 				}
 
-				TextView downloadCount = (TextView) item.findViewById(R.id.download_count);
+				TextView downloadCount = item.findViewById(R.id.download_count);
 				if (isMySchedule) {
 					downloadCount.setText(String.valueOf(object.getInt("downloadCount")));
 				} else {
