@@ -274,7 +274,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 			ownerArea.setVisibility(View.GONE);
 		}
 	
-		groupOwner.setText((parseGroup).getString("ownerName"));
+		groupOwner.setText(parseGroup.getString("ownerName"));
 		groupPassword1.setText(parseGroup.getString("password1"));
 		groupPassword2.setText(parseGroup.getString("password2"));
 		groupUserList.removeAllViews();

@@ -168,7 +168,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 	
 	@Override
 	public boolean onLongClick(View v) {
-		int selectIndex = (int)(Integer)v.getTag();
+		int selectIndex = (Integer)v.getTag();
 		selectGroup = myGroup.get(selectIndex);
 		
 		boolean meIsOwner = false;
@@ -230,7 +230,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 	};
 	@Override
 	public void onClick(View v) {
-		int selectIndex = (int)(Integer)v.getTag();
+		int selectIndex = (Integer)v.getTag();
 		ParseObject groupObject = myGroup.get(selectIndex);
 		Intent intent = new Intent(baseActivity, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
