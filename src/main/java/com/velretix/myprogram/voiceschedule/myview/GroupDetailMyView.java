@@ -65,8 +65,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 is DialogInterface.BUTTON_POSITIVE.
-			if(-1 == which){	
+			if(DialogInterface.BUTTON_POSITIVE == which){	
 				baseActivity.myHandler.sendEmptyMessage(1);
 				// fetch() and save() block on the network, so they run on a worker thread.
 				new Thread(){
@@ -189,7 +188,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			if(-1 == which){
+			if(DialogInterface.BUTTON_POSITIVE == which){
 				baseActivity.myHandler.sendEmptyMessage(1);
 				// reFillData() below clears removeUser, so read the id before the thread runs
 				final String removeUserId = removeUser.getTag().toString();

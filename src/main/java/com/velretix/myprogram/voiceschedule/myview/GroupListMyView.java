@@ -193,7 +193,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			if(-1 == which){
+			if(DialogInterface.BUTTON_POSITIVE == which){
 				
 				baseActivity.myHandler.sendEmptyMessage(1);
 				new Thread(){
@@ -218,7 +218,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-				if(-1 == which){
+				if(DialogInterface.BUTTON_POSITIVE == which){
 					// The popup is opened only after the first confirmation.
 					PopupDeleteGroup pdg = new PopupDeleteGroup(baseActivity, R.style.CustomDialogTheme,selectGroup);
 					pdg.setContentView(R.layout.popup_delete_group);
