@@ -202,20 +202,20 @@ public class ParseScheduleMyView extends MyView implements View.OnClickListener,
 					creator.setText(object.getString("creatorName"));
 				}
 				if (object.getString("title") != null) {
-					TextView creator = item.findViewById(R.id.title);
-					creator.setText(object.getString("title"));
+					TextView title = item.findViewById(R.id.title);
+					title.setText(object.getString("title"));
 				}
 				if (object.getDate("scheduleTime") != null) {
-					TextView data = item.findViewById(R.id.date);
-					data.setText(DateConvertUtil.convertCalendarToString(object.getDate("scheduleTime")));
+					TextView date = item.findViewById(R.id.date);
+					date.setText(DateConvertUtil.convertCalendarToString(object.getDate("scheduleTime")));
 				}
 
-				TextView data = item.findViewById(R.id.has_voice_file);
+				TextView hasVoiceFile = item.findViewById(R.id.has_voice_file);
 				// The voice label depends only on whether the key is present, not on its value.
 				if (object.containsKey("voiceFile")) {
-					data.setText(R.string.parse_schedule_list_item_have_voice_file);
+					hasVoiceFile.setText(R.string.parse_schedule_list_item_have_voice_file);
 				} else {
-					data.setText(R.string.parse_schedule_list_item_have_not_voice_file);
+					hasVoiceFile.setText(R.string.parse_schedule_list_item_have_not_voice_file);
 				}
 
 				TextView downloadCount = item.findViewById(R.id.download_count);
