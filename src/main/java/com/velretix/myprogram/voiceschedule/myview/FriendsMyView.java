@@ -330,12 +330,12 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 							// Rows whose channel, "fb" + facebookId, is in "shareTo" start checked.
 							List<String> shared = pObject
 									.getList("shareTo");
-							test: for (String fbId : shared) {
+							for (String fbId : shared) {
 								if (fbId != null
 										&& fbId.equals("fb" + object
 												.getString("facebookId"))) {
 									checkBox.setChecked(true);
-									break test;
+									break;
 								}
 							}
 
