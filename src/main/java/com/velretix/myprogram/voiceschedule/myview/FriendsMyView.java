@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * them about the app. With "checkFriends" it only displays the friends list.
  */
 public class FriendsMyView extends MyView implements View.OnClickListener {
-	private final static int HANDLE_ADD_VIEW = 50001;
+	private final static int HANDLE_SHOW_PICTURE = 50001;
 	FBUnit fbUnit;
 	LinearLayout content;
 	Button checkAll;
@@ -291,7 +291,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 	@Override
 	public void doHandleMessage(Message msg) {
 		switch (msg.what) {
-		case HANDLE_ADD_VIEW:
+		case HANDLE_SHOW_PICTURE:
 			@SuppressWarnings("unchecked")
 			Pair<CircleImageView, Bitmap> pair = (Pair<CircleImageView, Bitmap>) msg.obj;
 			pair.first.setImageBitmap(pair.second);
@@ -347,7 +347,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 						final CircleImageView userPic = view
 								.findViewById(R.id.user_pic);
 						// Each picture loads on its own thread. The bitmap is handed back through
-						// HANDLE_ADD_VIEW so that setImageBitmap runs in doHandleMessage.
+						// HANDLE_SHOW_PICTURE so that setImageBitmap runs in doHandleMessage.
 						new Thread() {
 							@Override
 							public void run() {
@@ -359,7 +359,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 									Pair<CircleImageView, Bitmap> pair = Pair
 											.create(userPic, bitmap);
 									Message msg = new Message();
-									msg.what = HANDLE_ADD_VIEW;
+									msg.what = HANDLE_SHOW_PICTURE;
 									msg.obj = pair;
 									baseActivity.myHandler.sendMessage(msg);
 								} catch (JSONException e) {
