@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * them about the app. With "checkFriends" it only displays the friends list.
  */
 public class FriendsMyView extends MyView implements View.OnClickListener {
-	private final static int HANDLE_ADD_VIEW = 50001;
+	private final static int HANDLE_SHOW_PICTURE = 50001;
 	FBUnit fbUnit;
 	LinearLayout content;
 	Button checkAll;
@@ -87,10 +87,10 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 							bundle.getString("com.velretix.myprogram.voiceschedule.parseobject.group.id"));
 		}
 
-		content = (LinearLayout) view.findViewById(R.id.content);
-		share = (Button) view.findViewById(R.id.share);
+		content = view.findViewById(R.id.content);
+		share = view.findViewById(R.id.share);
 		share.setOnClickListener(this);
-		checkAll = (Button) view.findViewById(R.id.check_all);
+		checkAll = view.findViewById(R.id.check_all);
 		checkAll.setOnClickListener(this);
 		// The tag holds the state the next checkAll click applies: true means check all.
 		checkAll.setTag(true);
@@ -291,7 +291,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 	@Override
 	public void doHandleMessage(Message msg) {
 		switch (msg.what) {
-		case HANDLE_ADD_VIEW:
+		case HANDLE_SHOW_PICTURE:
 			@SuppressWarnings("unchecked")
 			Pair<CircleImageView, Bitmap> pair = (Pair<CircleImageView, Bitmap>) msg.obj;
 			pair.first.setImageBitmap(pair.second);
@@ -319,7 +319,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 						// The row's tag is its index in checkboxList, read back in onClick. It is
 						// taken before the add, so it equals the new checkbox's position.
 						view.setTag(checkboxList.size());
-						CheckBox checkBox = (CheckBox) view
+						CheckBox checkBox = view
 								.findViewById(R.id.check_friend);
 						checkBox.setTag(object);
 						checkboxList.add(checkBox);
@@ -330,24 +330,24 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 							// Rows whose channel, "fb" + facebookId, is in "shareTo" start checked.
 							List<String> shared = pObject
 									.getList("shareTo");
-							test: for (String fbId : shared) {
+							for (String fbId : shared) {
 								if (fbId != null
 										&& fbId.equals("fb" + object
 												.getString("facebookId"))) {
 									checkBox.setChecked(true);
-									break test;
+									break;
 								}
 							}
 
 						}
 
-						TextView name = (TextView) view
+						TextView name = view
 								.findViewById(R.id.friend_name);
 						name.setText(object.getString("name"));
-						final CircleImageView userPic = (CircleImageView) view
+						final CircleImageView userPic = view
 								.findViewById(R.id.user_pic);
 						// Each picture loads on its own thread. The bitmap is handed back through
-						// HANDLE_ADD_VIEW so that setImageBitmap runs in doHandleMessage.
+						// HANDLE_SHOW_PICTURE so that setImageBitmap runs in doHandleMessage.
 						new Thread() {
 							@Override
 							public void run() {
@@ -359,7 +359,7 @@ public class FriendsMyView extends MyView implements View.OnClickListener {
 									Pair<CircleImageView, Bitmap> pair = Pair
 											.create(userPic, bitmap);
 									Message msg = new Message();
-									msg.what = HANDLE_ADD_VIEW;
+									msg.what = HANDLE_SHOW_PICTURE;
 									msg.obj = pair;
 									baseActivity.myHandler.sendMessage(msg);
 								} catch (JSONException e) {

@@ -65,8 +65,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 is DialogInterface.BUTTON_POSITIVE.
-			if(-1 == which){	
+			if(DialogInterface.BUTTON_POSITIVE == which){	
 				baseActivity.myHandler.sendEmptyMessage(1);
 				// fetch() and save() block on the network, so they run on a worker thread.
 				new Thread(){
@@ -161,24 +160,24 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 		
 		currentUser = ParseUser.getCurrentUser();
 		
-		ownerArea = (LinearLayout)view.findViewById(R.id.owner_area);
-		groupOwner = (TextView)view.findViewById(R.id.group_owner);
-		needOwnerYes = (RadioButton)view.findViewById(R.id.need_owner_yes);
+		ownerArea = view.findViewById(R.id.owner_area);
+		groupOwner = view.findViewById(R.id.group_owner);
+		needOwnerYes = view.findViewById(R.id.need_owner_yes);
 		needOwnerYes.setOnCheckedChangeListener(this);
-		needOwnerNo = (RadioButton)view.findViewById(R.id.need_owner_yes_not);
+		needOwnerNo = view.findViewById(R.id.need_owner_yes_not);
 		needOwnerNo.setOnCheckedChangeListener(this);
-		groupPassword1 = (TextView)view.findViewById(R.id.group_password_1);
-		groupPassword2 = (TextView)view.findViewById(R.id.group_password_2);
-		waitingPeople = (Button)view.findViewById(R.id.waiting_people);
+		groupPassword1 = view.findViewById(R.id.group_password_1);
+		groupPassword2 = view.findViewById(R.id.group_password_2);
+		waitingPeople = view.findViewById(R.id.waiting_people);
 		waitingPeople.setOnClickListener(this);
-		transformOwner = (Button)view.findViewById(R.id.transform_owner);
+		transformOwner = view.findViewById(R.id.transform_owner);
 		transformOwner.setOnClickListener(this);
 		
-		TextView groupTitle = (TextView)view.findViewById(R.id.group_title);
+		TextView groupTitle = view.findViewById(R.id.group_title);
 		groupTitle.setText(String.format(getString(R.string.group_detail_title_name), parseGroup.getString("title")));
 
 		
-		groupUserList = (LinearLayout)view.findViewById(R.id.group_user_list);
+		groupUserList = view.findViewById(R.id.group_user_list);
 		
 	}
 	/**
@@ -189,7 +188,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			if(-1 == which){
+			if(DialogInterface.BUTTON_POSITIVE == which){
 				baseActivity.myHandler.sendEmptyMessage(1);
 				// reFillData() below clears removeUser, so read the id before the thread runs
 				final String removeUserId = removeUser.getTag().toString();
@@ -274,7 +273,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 			ownerArea.setVisibility(View.GONE);
 		}
 	
-		groupOwner.setText((parseGroup).getString("ownerName"));
+		groupOwner.setText(parseGroup.getString("ownerName"));
 		groupPassword1.setText(parseGroup.getString("password1"));
 		groupPassword2.setText(parseGroup.getString("password2"));
 		groupUserList.removeAllViews();
@@ -285,7 +284,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 				try {
 					JSONObject jsonObject = userInGroup.getJSONObject(i);
 					View innerView = layoutInflater.inflate(R.layout.group_list_user_item, null);
-					TextView nameTextView = (TextView)innerView.findViewById(R.id.user_name);
+					TextView nameTextView = innerView.findViewById(R.id.user_name);
 					nameTextView.setText(jsonObject.getString("name"));
 					nameTextView.setLayoutParams(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
@@ -304,7 +303,7 @@ public class GroupDetailMyView extends MyView implements View.OnClickListener,Co
 			}
 		}else{
 			View innerView = layoutInflater.inflate(R.layout.group_list_user_item, null);
-			TextView nameTextView = (TextView)innerView.findViewById(R.id.user_name);
+			TextView nameTextView = innerView.findViewById(R.id.user_name);
 			nameTextView.setText(R.string.alert_no_user_in_group);
 			nameTextView.setLayoutParams(new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,

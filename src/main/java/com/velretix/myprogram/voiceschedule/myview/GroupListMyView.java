@@ -54,7 +54,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 	@Override
 	public void doOnCreate(Bundle savedInstanceState) {
 		setViewByLayoutId(R.layout.group_list);
-		content = (TableLayout) view.findViewById(R.id.content);
+		content = view.findViewById(R.id.content);
 		
 		Intent intent = baseActivity.getIntent();
 		Bundle bundle = intent.getExtras();
@@ -69,8 +69,8 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 			showCanUseGroup = true;
 		}
 		
-		titleRow = (TableRow)view.findViewById(R.id.list_title);
-		explain = (TextView) view.findViewById(R.id.explain);
+		titleRow = view.findViewById(R.id.list_title);
+		explain = view.findViewById(R.id.explain);
 		
 		//重新填充提示字符
 		if(model == null){
@@ -146,11 +146,11 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 					// The tag is the row's index into myGroup, read back by onClick and
 					// onLongClick.
 					item.setTag(i);
-					TextView title = (TextView) item
+					TextView title = item
 							.findViewById(R.id.group_title);
 					title.setText(parseGroup.getString("title"));
 	
-					TextView owner = (TextView) item.findViewById(R.id.owner);
+					TextView owner = item.findViewById(R.id.owner);
 					owner.setText(parseGroup.getString("ownerName"));
 					
 					// Rows go to the handler as 11003, and doHandleMessage adds them to the table
@@ -168,7 +168,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 	
 	@Override
 	public boolean onLongClick(View v) {
-		int selectIndex = (int)(Integer)v.getTag();
+		int selectIndex = (Integer)v.getTag();
 		selectGroup = myGroup.get(selectIndex);
 		
 		boolean meIsOwner = false;
@@ -193,7 +193,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			if(-1 == which){
+			if(DialogInterface.BUTTON_POSITIVE == which){
 				
 				baseActivity.myHandler.sendEmptyMessage(1);
 				new Thread(){
@@ -218,7 +218,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-				if(-1 == which){
+				if(DialogInterface.BUTTON_POSITIVE == which){
 					// The popup is opened only after the first confirmation.
 					PopupDeleteGroup pdg = new PopupDeleteGroup(baseActivity, R.style.CustomDialogTheme,selectGroup);
 					pdg.setContentView(R.layout.popup_delete_group);
@@ -230,7 +230,7 @@ public class GroupListMyView extends MyView implements View.OnLongClickListener,
 	};
 	@Override
 	public void onClick(View v) {
-		int selectIndex = (int)(Integer)v.getTag();
+		int selectIndex = (Integer)v.getTag();
 		ParseObject groupObject = myGroup.get(selectIndex);
 		Intent intent = new Intent(baseActivity, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
