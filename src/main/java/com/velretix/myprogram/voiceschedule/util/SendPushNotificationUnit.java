@@ -146,7 +146,7 @@ public class SendPushNotificationUnit {
 							for (Iterator<String> iter = usersNeedNotification
 									.iterator(); iter.hasNext();) {
 								boolean hadDownload = false;
-								String id = (String) iter.next();
+								String id = iter.next();
 								for (String downloadId : downloadIds) {
 									// Null download ids never match. For example, channels [a,b,c]
 									// with downloaded [b] push only to a and c.
