@@ -73,8 +73,7 @@ public class FBUnit {
 			HttpClient client = new DefaultHttpClient();  
 			try {
 			    HttpGet get = new HttpGet(); 
-			    URI uri=new URI(picUrl);
-				get.setURI(uri);
+				get.setURI(new URI(picUrl));
 				
 				HttpResponse response = client.execute(get); 
 				
@@ -186,8 +185,7 @@ public class FBUnit {
 							public void done(com.parse.ParseException arg0) {
 								// Subscribe
 								ParsePush.subscribeInBackground("fb" + currentUser.getString("facebookId"));
-								ParseInstallation pi = ParseInstallation.getCurrentInstallation();
-								pi.saveInBackground();
+								ParseInstallation.getCurrentInstallation().saveInBackground();
 								getFriendsListWhoUseAppAsync(true);
 							}
 						});
@@ -210,8 +208,7 @@ public class FBUnit {
 		// read.
 		if (ParseUser.getCurrentUser().get("facebookId") != null) {
 			ParsePush.unsubscribeInBackground("fb" + ParseUser.getCurrentUser().getString("facebookId"));
-			ParseInstallation pi = ParseInstallation.getCurrentInstallation();
-			pi.deleteInBackground();
+			ParseInstallation.getCurrentInstallation().deleteInBackground();
 		}
 		ParseUser.logOut();
 		Message msg = new Message();
@@ -374,18 +371,15 @@ public class FBUnit {
 	}
 
 	public void sendBroadcastUpdateFriendsComplete() {
-		Intent i = new Intent("com.velretix.myprogram.voiceschedule.updateFriendsComplete");
-		baseActivity.sendBroadcast(i);
+		baseActivity.sendBroadcast(new Intent("com.velretix.myprogram.voiceschedule.updateFriendsComplete"));
 	}
 
 	public void sendBroadcastLoginSuccess() {
-		Intent i = new Intent("com.velretix.myprogram.voiceschedule.loginSuccess");
-		baseActivity.sendBroadcast(i);
+		baseActivity.sendBroadcast(new Intent("com.velretix.myprogram.voiceschedule.loginSuccess"));
 	}
 
 	public void sendBroadcastLogoutSuccess() {
-		Intent i = new Intent("com.velretix.myprogram.voiceschedule.logoutSuccess");
-		baseActivity.sendBroadcast(i);
+		baseActivity.sendBroadcast(new Intent("com.velretix.myprogram.voiceschedule.logoutSuccess"));
 	}
 
 	public void feedPostToTellFriends(final String tag) {

@@ -93,11 +93,9 @@ public class ParseFileUnit {
      * Looks only in "unzipDir", never at the downloaded zip.
      */
     public static File checkUnzipFile(BaseActivity context,String zipPath){
-        File re = null;
         File filefold = context.getFileStreamPath("unzipDir");
         File file = new File(filefold,zipPath);
-        re = checkUnzipFile(file);
-        return re;
+        return checkUnzipFile(file);
     }
 
 }

@@ -52,11 +52,10 @@ public class ParseUnit {
 		parseObject.put("scheduleTime", scheduleModel.getDate());
 		parseObject.put("scheduleRepeat", scheduleModel.getRepeat());
 		parseObject.put("shareTo", convertFriendsToChannel(shareToFriends));
-		JSONArray shareToFriendsName = shareToFriends;
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < shareToFriendsName.length(); i++) {
+		for (int i = 0; i < shareToFriends.length(); i++) {
 			try {
-				JSONObject jObject = shareToFriendsName.getJSONObject(i);
+				JSONObject jObject = shareToFriends.getJSONObject(i);
 				names.add(jObject.getString("name"));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -213,7 +212,6 @@ public class ParseUnit {
 	
 	public static void downloadSchedule(BaseActivity baseActivity, 
 			final ParseObject parseObject) {
-		final BaseActivity f_baseActivity = baseActivity;
 		new Thread() {
 			public void run() {
 				ParseUser parseUser = ParseUser.getCurrentUser();
@@ -233,7 +231,7 @@ public class ParseUnit {
 					Message message = new Message();
 					message.what = 102;
 					message.obj = e.getMessage();
-					f_baseActivity.myHandler.sendMessage(message);
+					baseActivity.myHandler.sendMessage(message);
 					e.printStackTrace();
 				}
 			};
@@ -269,22 +267,20 @@ public class ParseUnit {
 			final ParseObject parseObject) {
 		ParseUser parseUser = ParseUser.getCurrentUser();
 		if (parseUser.getString("facebookId") != null) {
-			final BaseActivity f_baseActivity = baseActivity;
-			final ParseUser f_parseUser = parseUser;
 			new Thread() {
 				public void run() {
 					try {
 						parseObject.fetch();
 						List<String> waitingForAllowListId = parseObject.getList("downloadUserIds");
-						waitingForAllowListId.add("fb" + f_parseUser.getString("facebookId"));
+						waitingForAllowListId.add("fb" + parseUser.getString("facebookId"));
 						parseObject.put("downloadUserIds", waitingForAllowListId);
 						parseObject.save();
 					} catch (Exception e) {
 						e.printStackTrace();
 						Message msg = new Message();
 						msg.what = 102;
-						msg.obj = f_baseActivity.getString(R.string.toast_set_never_show_fail);
-						f_baseActivity.myHandler.sendMessage(msg);
+						msg.obj = baseActivity.getString(R.string.toast_set_never_show_fail);
+						baseActivity.myHandler.sendMessage(msg);
 					}
 				}
 			}.start();
@@ -303,10 +299,9 @@ public class ParseUnit {
 			pObject.fetch();
 			pObject.put("shareTo", convertFriendsToChannel(friendsList));
 			List<String> names = new ArrayList<String>();
-			JSONArray jArray = friendsList;
-			for (int i = 0; i < jArray.length(); i++) {
+			for (int i = 0; i < friendsList.length(); i++) {
 				try {
-					names.add(jArray.getJSONObject(i).getString("name"));
+					names.add(friendsList.getJSONObject(i).getString("name"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

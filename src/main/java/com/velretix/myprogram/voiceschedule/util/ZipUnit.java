@@ -152,7 +152,6 @@ public class ZipUnit {
 			}
 		}
 		Log.d(LOG_TAG, "unzip success, file =" + unzipFile.getAbsolutePath());
-		unzipFile = ParseFileUnit.checkUnzipFile(unzipFile);
-		return unzipFile;
+		return ParseFileUnit.checkUnzipFile(unzipFile);
 	}
 }
