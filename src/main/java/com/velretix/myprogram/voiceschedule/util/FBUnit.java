@@ -66,10 +66,10 @@ public class FBUnit {
 		// Pictures are cached per facebookId under fb_dir. An existing file is never downloaded
 		// again. A failed download or an error status leaves no file, and decodeFile then returns
 		// null.
-		File tempDir = baseActivity.getFileStreamPath(getString(R.string.fb_dir));
-		File temFile = new File(tempDir,facebookId);
+		File picDir = baseActivity.getFileStreamPath(getString(R.string.fb_dir));
+		File picFile = new File(picDir,facebookId);
 		
-		if(!temFile.exists()){
+		if(!picFile.exists()){
 			HttpClient client = new DefaultHttpClient();  
 			try {
 			    HttpGet get = new HttpGet(); 
@@ -77,18 +77,18 @@ public class FBUnit {
 				
 				HttpResponse response = client.execute(get); 
 				
-				byte[] my_picForImage_byte =EntityUtils.toByteArray(response.getEntity());
+				byte[] picBytes =EntityUtils.toByteArray(response.getEntity());
 				
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					FileOutputStream fos = new FileOutputStream(temFile);
+					FileOutputStream fos = new FileOutputStream(picFile);
 					try {
-						fos.write(my_picForImage_byte);  
+						fos.write(picBytes);  
 					} finally {
 						fos.close();
 					}
 				}
 			} catch (Exception e) {
-				temFile.delete();
+				picFile.delete();
 				e.printStackTrace();
 			} finally {
 				client.getConnectionManager().shutdown();
@@ -98,7 +98,7 @@ public class FBUnit {
 		
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeFile(temFile.getAbsolutePath());	
+			bitmap = BitmapFactory.decodeFile(picFile.getAbsolutePath());	
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -182,7 +182,7 @@ public class FBUnit {
 						currentUser.saveInBackground(new SaveCallback() {
 
 							@Override
-							public void done(com.parse.ParseException arg0) {
+							public void done(com.parse.ParseException e) {
 								// Subscribe
 								ParsePush.subscribeInBackground("fb" + currentUser.getString("facebookId"));
 								ParseInstallation.getCurrentInstallation().saveInBackground();
