@@ -105,14 +105,14 @@ public class ParseUnit {
 	
 	/**
 	 * get schedule for download
-	 * @param parseUserFacbookID
+	 * @param facebookId
 	 * @return
 	 */
-	public List<ParseObject> getScheduleFromFriends(String parseUserFacbookID) {
+	public List<ParseObject> getScheduleFromFriends(String facebookId) {
 		List<ParseObject> result = null;
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("schedule");
 		List<String> userList = new ArrayList<String>();
-		userList.add("fb" + parseUserFacbookID);
+		userList.add("fb" + facebookId);
 		query.whereContainedIn("shareTo", userList);
 		query.whereNotContainedIn("downloadUserIds", userList);
 		try {
@@ -171,13 +171,13 @@ public class ParseUnit {
 			result.setRepeat(parseObject.getInt("scheduleRepeat"));
 			result.setTitle(parseObject.getString("title"));
 			if (parseObject.getParseFile("voiceFile") != null) {
-				File downloadZipFile = ParseFileUnit.getParseFile(
+				File unzippedFile = ParseFileUnit.getParseFile(
 						baseActivity, parseObject.getObjectId(), 
 						parseObject.getParseFile("voiceFile"));
-				File downloadZipFileToSDCard = baseActivity.getFileStreamPath(parseObject.getObjectId());
-				copyFile(downloadZipFile, downloadZipFileToSDCard);
-				if (downloadZipFileToSDCard.exists()) {
-					result.setVoicePath(downloadZipFileToSDCard.getAbsolutePath());
+				File voiceFile = baseActivity.getFileStreamPath(parseObject.getObjectId());
+				copyFile(unzippedFile, voiceFile);
+				if (voiceFile.exists()) {
+					result.setVoicePath(voiceFile.getAbsolutePath());
 				}
 			}
 		}
@@ -271,9 +271,9 @@ public class ParseUnit {
 				public void run() {
 					try {
 						parseObject.fetch();
-						List<String> waitingForAllowListId = parseObject.getList("downloadUserIds");
-						waitingForAllowListId.add("fb" + parseUser.getString("facebookId"));
-						parseObject.put("downloadUserIds", waitingForAllowListId);
+						List<String> downloadUserIds = parseObject.getList("downloadUserIds");
+						downloadUserIds.add("fb" + parseUser.getString("facebookId"));
+						parseObject.put("downloadUserIds", downloadUserIds);
 						parseObject.save();
 					} catch (Exception e) {
 						e.printStackTrace();
