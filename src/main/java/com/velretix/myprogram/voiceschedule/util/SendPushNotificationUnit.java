@@ -200,13 +200,13 @@ public class SendPushNotificationUnit {
 	}
 
 	public void sendPushNotificationForChangePasswordBySystem(
-			String newPasswordId, final String gruopName) {
+			String ownerId, final String groupName) {
 		// Runs on the caller's thread. A null id sends nothing, and the push carries no action.
-		if (newPasswordId != null) {
+		if (ownerId != null) {
 			try {
 				JSONArray userArray = new JSONArray();
 				JSONObject user = new JSONObject();
-				user.put("facebookId", newPasswordId);
+				user.put("facebookId", ownerId);
 				userArray.put(user);
 				ParsePush push = new ParsePush();
 				JSONObject data = new JSONObject();
@@ -215,7 +215,7 @@ public class SendPushNotificationUnit {
 						String.format(
 								baseActivity
 										.getString(R.string.notification_password_changed_by_system),
-								gruopName));
+								groupName));
 				data.put(
 						NOTIFICATION_JSON_DATA_ALERT,
 						baseActivity
