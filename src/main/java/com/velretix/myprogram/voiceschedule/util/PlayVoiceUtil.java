@@ -16,7 +16,7 @@ import java.io.IOException;
 public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
 
   private static final String LOG_TAG     = "VoiceSchedule-PlayVoiceUtil";
-  private static Boolean      doing       = true;
+  private static Boolean      lock        = true;
   private static PlayVoiceUtil beforePlayVoiceUtil;
   private static AudioManager am;
   private Context context;
@@ -25,7 +25,7 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
   public static PlayVoiceUtil getBeforePlayVoiceUtil() {
     // This uses the same static lock as startPlaying, so the reference is never read while another
     // call is replacing it.
-    synchronized (doing) {
+    synchronized (lock) {
       return beforePlayVoiceUtil;
     }
   }
@@ -47,12 +47,12 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
     am.abandonAudioFocus(afChangeListener);
   }
 
-  public void startPlaying(String mFileName) {
-    startPlaying(mFileName, false);
+  public void startPlaying(String fileName) {
+    startPlaying(fileName, false);
   }
 
-  public void startPlaying(String mFileName, boolean needRepeat) {
-    synchronized (doing) {
+  public void startPlaying(String fileName, boolean needRepeat) {
+    synchronized (lock) {
       if (beforePlayVoiceUtil != null) {
         // The previous player is stopped before a new one is created, so only one voice sounds.
         beforePlayVoiceUtil.stopPlaying();
@@ -78,11 +78,11 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
                 AudioManager.FLAG_SHOW_UI);
           }
           try {
-            MPlayer.setDataSource(mFileName);
+            MPlayer.setDataSource(fileName);
             MPlayer.prepare();
           } catch (Exception e) {// reset, then fall back to opening the file directly
             MPlayer.reset();
-            FileInputStream fip = new FileInputStream(new File(mFileName));
+            FileInputStream fip = new FileInputStream(new File(fileName));
             try {
               MPlayer.setDataSource(fip.getFD());
             } finally {
@@ -155,12 +155,12 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
     private static final int VOLUME_STEP = 1;
 
     int                      maxVolume;
-    int                      origialVolume;
+    int                      originalVolume;
     int                      initialVolume;
 
     AutoAdjustVolume() {
       this.maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-      this.origialVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+      this.originalVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
       this.initialVolume = maxVolume / 2;
     }
 
@@ -184,7 +184,7 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
               AudioManager.FLAG_SHOW_UI);
         }
       }
-      am.setStreamVolume(AudioManager.STREAM_MUSIC, origialVolume,
+      am.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume,
           AudioManager.FLAG_SHOW_UI);
     }
   }

@@ -33,7 +33,7 @@ public class RecodeVoiceUtil {
     return recodeVoiceUtil;
   }
 
-  public void startRecording(String mFileName) {
+  public void startRecording(String fileName) {
     // Any recording in progress is ended first, so at most one MediaRecorder exists.
     stopRecording();
     mediaRecorder = new MediaRecorder();
@@ -41,7 +41,7 @@ public class RecodeVoiceUtil {
     // encoder before the format throws IllegalStateException.
     mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
     mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-    mediaRecorder.setOutputFile(mFileName);
+    mediaRecorder.setOutputFile(fileName);
     mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
     try {
       mediaRecorder.prepare();
