@@ -26,10 +26,10 @@ public class MyParsePushBroadcastReceiver extends ParsePushBroadcastReceiver{
 	@Override
 	protected void onPushOpen(Context context, Intent intent) {
 		
-		Intent broadcastIntent = new Intent(context, MainActivity.class);
+		Intent activityIntent = new Intent(context, MainActivity.class);
 		// NEW_TASK is required because startActivity is called from a receiver context rather than
 		// an activity.
-		broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		// An unknown action, or a JSON error, still opens MainActivity, but without a view_name.
 		try {
@@ -44,20 +44,20 @@ public class MyParsePushBroadcastReceiver extends ParsePushBroadcastReceiver{
 				
 				//当有好友更新好友列表，本人会收到推播消息，
 				//若点开，则跳到主界面并带上更新好友的标记。
-				broadcastIntent.putExtra("view_name", "MainMyView");
+				activityIntent.putExtra("view_name", "MainMyView");
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("updateFriend",true);
-				broadcastIntent.putExtras(bundle);
+				activityIntent.putExtras(bundle);
 			}
 			
 			if("com.velretix.myprogram.voiceschedule.shareSchedule".equals(action)){
 				
 				//当有好友分享行程，本人会收到推播消息，
 				//若点开，则跳到好友行程界面
-				broadcastIntent.putExtra("view_name", "ParseScheduleMyView");
+				activityIntent.putExtra("view_name", "ParseScheduleMyView");
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("mySchedule",false);
-				broadcastIntent.putExtras(bundle);
+				activityIntent.putExtras(bundle);
 			}
 			
 			// For deleteGroup, the local copy of the group is removed before the group list opens.
@@ -73,11 +73,11 @@ public class MyParsePushBroadcastReceiver extends ParsePushBroadcastReceiver{
 						//找到地目标，删除
 						parseObjectLocalDbUnit.deleteParseObjectFromLocal(parseObjectLocalDbUnit.getParseObjectFromObjectId("group", tcjExtraData));
 					}
-				broadcastIntent.putExtra("view_name", "GroupListMyView");
+				activityIntent.putExtra("view_name", "GroupListMyView");
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("com.velretix.myprogram.voiceschedule.GROUP_CAN_SHARE",true);
 				intent.putExtras(bundle);
-				broadcastIntent.putExtras(bundle);
+				activityIntent.putExtras(bundle);
 			}
 			
 			//有人申请加入群组时，推播让该群组的召集人打开群组详情并更新。
@@ -86,7 +86,7 @@ public class MyParsePushBroadcastReceiver extends ParsePushBroadcastReceiver{
 				// MainActivity opens without a view_name.
 				String tcjExtraData = jsonObject.getString("tcjExtraData");
 				
-				broadcastIntent.putExtra("view_name", "GroupDetailMyView");
+				activityIntent.putExtra("view_name", "GroupDetailMyView");
 				Bundle bundle = new Bundle();
 				
 				if(tcjExtraData!=null){
@@ -96,13 +96,13 @@ public class MyParsePushBroadcastReceiver extends ParsePushBroadcastReceiver{
 				}
 				
 				intent.putExtras(bundle);
-				broadcastIntent.putExtras(bundle);
+				activityIntent.putExtras(bundle);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		context.startActivity(broadcastIntent);
+		context.startActivity(activityIntent);
 	}
 	
 }

@@ -31,16 +31,16 @@ public class ReceiverUnit extends BroadcastReceiver {
       registDayEnd(context, intent);
     } else if ("com.velretix.myprogram.voiceschedule.SET_CLOCK_ALERT".equals(intent
         .getAction())) {
-      Intent mIntent = new Intent(context, MainActivity.class);
-      mIntent.setAction("com.velretix.myprogram.voiceschedule.FROM_RECEIVER");
+      Intent alertIntent = new Intent(context, MainActivity.class);
+      alertIntent.setAction("com.velretix.myprogram.voiceschedule.FROM_RECEIVER");
       // A receiver has no task of its own, so the activity must start in a new one.
-      mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // The alarm's extras are passed on with view_name added, so MainActivity shows the unlock
       // alert view.
       Bundle bundle = intent.getExtras();
       bundle.putString("view_name", "UnlockAlertMyView");
-      mIntent.putExtras(bundle);
-      context.startActivity(mIntent);
+      alertIntent.putExtras(bundle);
+      context.startActivity(alertIntent);
     } else if ("android.intent.action.DATE_CHANGED".equals(intent.getAction())
         || "android.intent.action.TIME_SET".equals(intent.getAction())
         || "android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
