@@ -112,26 +112,26 @@ public class ZipUnit {
 	}
 
 	/**
-	 * Entry data is written to unZipFile inside unzipDir, not to the entry's own name. Returns
+	 * Entry data is written to unzipFileName inside unzipDir, not to the entry's own name. Returns
 	 * null on any exception, otherwise whatever ParseFileUnit.checkUnzipFile gives back.
 	 */
-	public File unzip(String zipFile, String unZipFile) {
+	public File unzip(String zipFile, String unzipFileName) {
 		FileInputStream inputFileStream = null;
 		ZipInputStream inputZipStream = null;
-		FileOutputStream outZipBuffer = null;
-		File unzipFile = new File(unzipPath, unZipFile);
+		FileOutputStream outputFileStream = null;
+		File unzipFile = new File(unzipPath, unzipFileName);
 		try {
 			inputFileStream = new FileInputStream(zipFile);
 			inputZipStream = new ZipInputStream(inputFileStream);
 			ZipEntry zipEntry = null;
 			while ((zipEntry = inputZipStream.getNextEntry()) != null) {
-				outZipBuffer = new FileOutputStream(unzipFile);
+				outputFileStream = new FileOutputStream(unzipFile);
 				int temp = 0;
 				while ((temp = inputZipStream.read()) != -1) {
-					outZipBuffer.write(temp);
+					outputFileStream.write(temp);
 				}
 				inputZipStream.closeEntry();
-				outZipBuffer.close();
+				outputFileStream.close();
 			}
 			inputZipStream.close();
 		} catch (Exception e) {
@@ -139,7 +139,7 @@ public class ZipUnit {
 			return null;
 		} finally {
 			try {
-				outZipBuffer.close();
+				outputFileStream.close();
 			} catch (Exception ex) {
 			}
 			try {
