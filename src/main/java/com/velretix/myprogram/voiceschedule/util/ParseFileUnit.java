@@ -16,10 +16,10 @@ public class ParseFileUnit {
      * it.
      */
     public static File getParseFile(BaseActivity context,String zip_name,ParseFile pFile){
-        File re = null;
+        File result = null;
         File f = checkUnzipFile(context, zip_name);
         if(f!=null && f.exists()){
-            re = f;
+            result = f;
         }else {
             try {
                 byte[] data = pFile.getData();
@@ -41,10 +41,10 @@ public class ParseFileUnit {
                     }
                 }
 
-                File ff_zip = zipUnit.unzip(file.getAbsolutePath(), zip_name);
+                File unzippedFile = zipUnit.unzip(file.getAbsolutePath(), zip_name);
 
-                if(ff_zip.exists()){
-                    re = ff_zip;
+                if(unzippedFile.exists()){
+                    result = unzippedFile;
                 }
 
             } catch (Exception e) {
@@ -64,25 +64,25 @@ public class ParseFileUnit {
             }
         }
 
-        return re;
+        return result;
     }
 
     public static File checkUnzipFile(File file) {
-        File fl=null;
+        File result=null;
         if(file.exists()) {
             if (!file.isFile()) {
-                File ff[] = file.listFiles();
+                File files[] = file.listFiles();
                 // For a directory only the first entry is used, and listFiles gives no defined
                 // order. An empty directory yields null.
-                if (ff.length > 0) {
-                    fl = ff[0];
+                if (files.length > 0) {
+                    result = files[0];
                 }
             }else{
                 //アンジップされたファイルは、ファイルだったら、そのまま実効可能ファイルで有り。
-                fl = file;
+                result = file;
             }
         }
-        return fl;
+        return result;
     }
 
 
