@@ -20,7 +20,7 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
   private static PlayVoiceUtil beforePlayVoiceUtil;
   private static AudioManager am;
   private Context context;
-  private volatile MediaPlayer MPlayer;
+  private volatile MediaPlayer mPlayer;
 
   public static PlayVoiceUtil getBeforePlayVoiceUtil() {
     // This uses the same static lock as startPlaying, so the reference is never read while another
@@ -60,7 +60,7 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
 
       // A player left by an earlier start of this instance, such as one denied focus, is released.
       stopPlaying();
-      MPlayer = new MediaPlayer();
+      mPlayer = new MediaPlayer();
       try {
         int focusRequestResult =
             am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC,
@@ -78,23 +78,23 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
                 AudioManager.FLAG_SHOW_UI);
           }
           try {
-            MPlayer.setDataSource(fileName);
-            MPlayer.prepare();
+            mPlayer.setDataSource(fileName);
+            mPlayer.prepare();
           } catch (Exception e) {// reset, then fall back to opening the file directly
-            MPlayer.reset();
+            mPlayer.reset();
             FileInputStream fip = new FileInputStream(new File(fileName));
             try {
-              MPlayer.setDataSource(fip.getFD());
+              mPlayer.setDataSource(fip.getFD());
             } finally {
               fip.close();
             }
-            MPlayer.prepare();
+            mPlayer.prepare();
           }
-          MPlayer.setLooping(needRepeat);
-          MPlayer.start();
+          mPlayer.setLooping(needRepeat);
+          mPlayer.start();
           // With looping on, completion is not reported, so a repeating voice ends only through
           // stopPlaying or a focus change.
-          MPlayer.setOnCompletionListener(PlayVoiceUtil.this);
+          mPlayer.setOnCompletionListener(PlayVoiceUtil.this);
           // This is set only after a successful start, so the next call can stop this player.
           beforePlayVoiceUtil = this;
         }
@@ -107,9 +107,9 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
   }
 
   public void stopPlaying() {
-    if (MPlayer != null) {
-      MPlayer.release();
-      MPlayer = null;
+    if (mPlayer != null) {
+      mPlayer.release();
+      mPlayer = null;
     }
     // The static reference is cleared only when it points to this instance.
     if (beforePlayVoiceUtil == this) {
@@ -126,7 +126,7 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
             // Any focus change other than a full gain, transient losses included, ends playback as
             // if it had completed.
             default:
-              onCompletion(MPlayer);
+              onCompletion(mPlayer);
           }
         }
       };
@@ -169,8 +169,8 @@ public class PlayVoiceUtil implements MediaPlayer.OnCompletionListener {
       Log.d(LOG_TAG, "adjust volume to " + initialVolume);
       am.setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume,
           AudioManager.FLAG_SHOW_UI);
-      // Loops until stopPlaying clears this instance's MPlayer.
-      while (MPlayer != null) {
+      // Loops until stopPlaying clears this instance's mPlayer.
+      while (mPlayer != null) {
         try {
           Thread.sleep(1500);
         } catch (InterruptedException e) {
