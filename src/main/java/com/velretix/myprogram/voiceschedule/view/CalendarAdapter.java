@@ -64,7 +64,7 @@ public class CalendarAdapter extends BaseAdapter implements android.view.View.On
 		// is hidden.
 		for (int i = 0; i < 7; i++) {
 			View view = layoutInflater.inflate(R.layout.calendar_item, null);
-			TextView dateText = (TextView) view.findViewById(R.id.date);
+			TextView dateText = view.findViewById(R.id.date);
 			dateText.setText(baseActivity.getWeekString(i));
 			View scheduleView = view.findViewById(R.id.schedule);
 			scheduleView.setVisibility(View.GONE);
@@ -187,10 +187,10 @@ public class CalendarAdapter extends BaseAdapter implements android.view.View.On
 			if(dataMap.containsKey(key)){
 				if(dataMap.get(key).size() > 0){
 					List<ScheduleModel> schedules = dataMap.get(key);
-					LinearLayout scheduleLayout = (LinearLayout) view.findViewById(R.id.schedule);				
+					LinearLayout scheduleLayout = view.findViewById(R.id.schedule);				
 				    if(schedules.size() > 0){
 						View itemView= layoutInflater.inflate(R.layout.small_schedule_item, null);
-						TextView titleContent = (TextView) itemView.findViewById(R.id.title_content);
+						TextView titleContent = itemView.findViewById(R.id.title_content);
 						String content;
 						if(schedules.size() == 1){
 							content = String.format(baseActivity.getString(R.string.schedule_enevt), schedules.size());
@@ -213,7 +213,7 @@ public class CalendarAdapter extends BaseAdapter implements android.view.View.On
 	 */
 	private View generatorDateView(Calendar temp) {
 		View view = layoutInflater.inflate(R.layout.calendar_item, null);
-		TextView dateText = (TextView) view.findViewById(R.id.date);
+		TextView dateText = view.findViewById(R.id.date);
 		dateText.setText(String.valueOf(tempCalendar.get(Calendar.DATE)));
 		if (tempCalendar.get(Calendar.MONTH) != currentCalendar.get(Calendar.MONTH)) {
 			dateText.setTextColor(Color.GRAY);

@@ -31,9 +31,9 @@ public class FriendItemView extends LinearLayout implements View.OnClickListener
 		baseActivity = (BaseActivity) context;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.friend_item, this);
-		checkBox = (CheckBox) findViewById(R.id.check_friend);
-		image = (CircleImageView) findViewById(R.id.user_pic);
-		name = (TextView) findViewById(R.id.friend_name);
+		checkBox = findViewById(R.id.check_friend);
+		image = findViewById(R.id.user_pic);
+		name = findViewById(R.id.friend_name);
 	}
 
 	@Override

@@ -31,9 +31,9 @@ public class MyTabView extends FrameLayout {
 		}
 
 		inflate(context, R.layout.custom_tab, this);
-		button = (ImageButton)findViewById(R.id.tab_image);
+		button = findViewById(R.id.tab_image);
 		bottomLine = findViewById(R.id.buttom_line);
-		text = (TextView)findViewById(R.id.tab_text);		
+		text = findViewById(R.id.tab_text);		
 
 		if(tabDrawId != -1) {
 			button.setImageDrawable(context.getResources().getDrawable(tabDrawId));

@@ -37,10 +37,10 @@ public class PopupCreateGroup extends Dialog implements View.OnClickListener {
 	}
 
 	private void init() {
-		groupName = (EditText) findViewById(R.id.group_name);
-		needYes = (RadioButton) findViewById(R.id.need_owner_yes);
-		needYesNot = (RadioButton) findViewById(R.id.need_owner_yes_not);
-		add = (Button) findViewById(R.id.add);
+		groupName = findViewById(R.id.group_name);
+		needYes = findViewById(R.id.need_owner_yes);
+		needYesNot = findViewById(R.id.need_owner_yes_not);
+		add = findViewById(R.id.add);
 		add.setOnClickListener(this);
 	}
 

@@ -39,8 +39,8 @@ public class PopupDeleteGroup extends Dialog implements View.OnClickListener {
 	}
 
 	private void init() {
-		deleteReason = (EditText) findViewById(R.id.delete_reason);
-		delete = (Button) findViewById(R.id.delete);
+		deleteReason = findViewById(R.id.delete_reason);
+		delete = findViewById(R.id.delete);
 		delete.setOnClickListener(this);
 	}
 

@@ -65,7 +65,7 @@ public class PopupForChangeOwner extends Dialog implements View.OnClickListener 
 		// Members are compared to the current user by facebookId. The current user is left out, so
 		// ownership can only move to someone else.
 		JSONArray userList = parseGroup.getJSONArray("userInGroup");
-		content = (RadioGroup) findViewById(R.id.content);
+		content = findViewById(R.id.content);
 
 		for (int i = 0; i < userList.length(); i++) {
 			try {
@@ -104,7 +104,7 @@ public class PopupForChangeOwner extends Dialog implements View.OnClickListener 
 						final JSONObject object = userListWithNoOwner.getJSONObject(i);
 						View view = layoutInflater.inflate(R.layout.transform_owner_item, null);
 						view.setOnClickListener(this);
-						RadioButton radioButton = (RadioButton) view.findViewById(R.id.check_friend);
+						RadioButton radioButton = view.findViewById(R.id.check_friend);
 						radioButton.setTag(object.getString("facebookId"));
 						// The row holds its RadioButton as tag, and the button holds the
 						// facebookId. This lets onClick and the confirm step find the member from
@@ -112,9 +112,9 @@ public class PopupForChangeOwner extends Dialog implements View.OnClickListener 
 						// target.
 						view.setTag(radioButton);
 						radioButton.setVisibility(View.INVISIBLE);
-						TextView name = (TextView) view.findViewById(R.id.friend_name);
+						TextView name = view.findViewById(R.id.friend_name);
 						name.setText(object.getString("name"));
-						final CircleImageView userPic = (CircleImageView) view.findViewById(R.id.user_pic);
+						final CircleImageView userPic = view.findViewById(R.id.user_pic);
 
 						// Each picture loads on its own thread. The bitmap is set on the UI thread
 						// because views may only be touched there.
@@ -152,7 +152,7 @@ public class PopupForChangeOwner extends Dialog implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		TextView name = (TextView) v.findViewById(R.id.friend_name);
+		TextView name = v.findViewById(R.id.friend_name);
 		// This is kept in a field because the confirm listener reads it after the alert returns.
 		selected = (RadioButton) v.getTag();
 		baseActivity.showAlertWithTwoButton(String.format(baseActivity.getString(R.string.alert_transform_owner_title), name.getText()),

@@ -56,9 +56,9 @@ public class PopupForWaitingYes extends Dialog implements View.OnClickListener {
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
 
-		allow = (Button) findViewById(R.id.allow);
+		allow = findViewById(R.id.allow);
 		allow.setOnClickListener(this);
-		deny = (Button) findViewById(R.id.deny);
+		deny = findViewById(R.id.deny);
 		deny.setOnClickListener(this);
 
 		init();
@@ -67,12 +67,12 @@ public class PopupForWaitingYes extends Dialog implements View.OnClickListener {
 	private void init() {
 		waitingList = parseGroup.getJSONArray("waitForYesList");
 		LayoutInflater layoutInflater = (LayoutInflater) baseActivity.getSystemService(baseActivity.LAYOUT_INFLATER_SERVICE);
-		content = (LinearLayout) findViewById(R.id.waiting_user_list);
+		content = findViewById(R.id.waiting_user_list);
 		checkBoxList = new ArrayList<CheckBox>();
 		for (int i = 0; i < waitingList.length(); i++) {
 			try {
 				View view = layoutInflater.inflate(R.layout.popup_for_waiting_yes_item, null);
-				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+				CheckBox checkBox = view.findViewById(R.id.checkbox);
 				// Each checkbox holds the facebookId as tag and the name as label, and every user
 				// starts checked.
 				checkBox.setTag(waitingList.getJSONObject(i).getString("facebookId"));

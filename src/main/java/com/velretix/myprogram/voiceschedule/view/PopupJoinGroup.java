@@ -38,9 +38,9 @@ public class PopupJoinGroup extends Dialog implements View.OnClickListener {
 	}
 
 	private void init() {
-		password1 = (EditText) findViewById(R.id.password1);
-		password2 = (EditText) findViewById(R.id.password2);
-		joinGroup = (Button) findViewById(R.id.join_group);
+		password1 = findViewById(R.id.password1);
+		password2 = findViewById(R.id.password2);
+		joinGroup = findViewById(R.id.join_group);
 		joinGroup.setOnClickListener(this);
 	}
 

@@ -110,16 +110,16 @@ public class PopupParseSchedule extends Dialog implements
 	}
 
 	private void init() {
-		TextView creator=(TextView)findViewById(R.id.creator);
+		TextView creator=findViewById(R.id.creator);
 		creator.setText(pObject.getString("creatorName"));
-		TextView title=(TextView)findViewById(R.id.title);
+		TextView title=findViewById(R.id.title);
 		if(pObject.getString("title")!=null){
 		title.setText(pObject.getString("title"));
 		}
-		TextView date=(TextView)findViewById(R.id.date);
+		TextView date=findViewById(R.id.date);
 		date.setText(DateConvertUtil.convertCalendarToString(pObject.getDate("scheduleTime")));
 		voiceParseFile=pObject.getParseFile("voiceFile");
-		play=(Button)findViewById(R.id.play);
+		play=findViewById(R.id.play);
 		play.setOnClickListener(this);
 		
 		// With no attached voice file the play button stays disabled, so the download thread is
@@ -137,30 +137,30 @@ public class PopupParseSchedule extends Dialog implements
 			View MyScheduleButtonArea=findViewById(R.id.my_schedule_button_area);
 			MyScheduleButtonArea.setVisibility(View.GONE);
 			
-			insert=(Button)findViewById(R.id.insert);
+			insert=findViewById(R.id.insert);
 			insert.setOnClickListener(this);
 			
-			neverShow=(Button)findViewById(R.id.never_show);
+			neverShow=findViewById(R.id.never_show);
 			neverShow.setOnClickListener(this);
 		}else{
-			TextView shareToName=(TextView)findViewById(R.id.share_to_names);
+			TextView shareToName=findViewById(R.id.share_to_names);
 			List<String> list=pObject.getList("shareToNames");
 			shareToName.setText(convertListToString(list));
 			
-			TextView downloadCount=(TextView)findViewById(R.id.download_count);
+			TextView downloadCount=findViewById(R.id.download_count);
 			downloadCount.setText(String.valueOf(pObject.getInt("downloadCount")));
 			
-			TextView downloadNames=(TextView)findViewById(R.id.download_names);
+			TextView downloadNames=findViewById(R.id.download_names);
 			list=pObject.getList("downloadUserNames");
 			downloadNames.setText(convertListToString(list));
 			
 			View friendScheduleButtonArea=findViewById(R.id.friend_schedule_button_area);
 			friendScheduleButtonArea.setVisibility(View.GONE);
 			
-			updateFriend=(Button)findViewById(R.id.update_share_list);
+			updateFriend=findViewById(R.id.update_share_list);
 			updateFriend.setOnClickListener(this);
 			
-			delete=(Button)findViewById(R.id.delete);
+			delete=findViewById(R.id.delete);
 			delete.setOnClickListener(this);
 		}
 	}

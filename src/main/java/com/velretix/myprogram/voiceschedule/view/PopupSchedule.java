@@ -55,16 +55,16 @@ public class PopupSchedule extends Dialog implements
 
 	private void init() {
 		dbUint=DbUnit.getInstance(baseActivity);
-		TextView dateTitle = (TextView) findViewById(R.id.date_title);
+		TextView dateTitle = findViewById(R.id.date_title);
 		dateTitle.setText(DateConvertUtil.showDate(selectedCalendar));
 
-		add = (Button) findViewById(R.id.add_new_schedule);
+		add = findViewById(R.id.add_new_schedule);
 		add.setOnClickListener(this);
 
-		cancel = (Button) findViewById(R.id.cancel);
+		cancel = findViewById(R.id.cancel);
 		cancel.setOnClickListener(this);
 
-		LinearLayout content = (LinearLayout) findViewById(R.id.content);
+		LinearLayout content = findViewById(R.id.content);
 
 		List<ScheduleModel> list = dbUint
 				.getOneDayScheduleByDate(selectedCalendar.getTime());

@@ -43,10 +43,10 @@ public class PopupShareToWhich extends Dialog implements
 	}
 
 	private void init() {
-		shareToGroup = (Button) findViewById(R.id.share_to_group);
+		shareToGroup = findViewById(R.id.share_to_group);
 		shareToGroup.setOnClickListener(this);
 
-		shareToFriend = (Button) findViewById(R.id.share_to_friends);
+		shareToFriend = findViewById(R.id.share_to_friends);
 		shareToFriend.setOnClickListener(this);
 	}
 

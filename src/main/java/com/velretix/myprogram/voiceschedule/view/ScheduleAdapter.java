@@ -85,13 +85,13 @@ public class ScheduleAdapter extends BaseAdapter implements View.OnClickListener
 	private View generatorListItemView(ScheduleModel model){
 		// Inflated without a parent, so the root's layout parameters from the XML are not applied.
 		View view=layoutInflater.inflate(R.layout.schedule_item, null);
-		TextView timeText=(TextView)view.findViewById(R.id.time);
+		TextView timeText=view.findViewById(R.id.time);
 		timeText.setText(DateConvertUtil.showCalendarTime(model.getDate()));
 		
-		TextView titleText=(TextView)view.findViewById(R.id.title);
+		TextView titleText=view.findViewById(R.id.title);
 		titleText.setText(model.getTitle());
 		
-		Button play=(Button)view.findViewById(R.id.play);
+		Button play=view.findViewById(R.id.play);
 		// The play button's tag carries the model that onClick reads back.
 		play.setTag(model);
 		play.setOnClickListener(this);

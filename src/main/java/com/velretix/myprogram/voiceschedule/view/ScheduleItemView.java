@@ -36,8 +36,8 @@ public class ScheduleItemView extends LinearLayout implements
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.schedule_item, this);
-		play = (Button) findViewById(R.id.play);
-		share=(Button)findViewById(R.id.share);
+		play = findViewById(R.id.play);
+		share=findViewById(R.id.share);
 		share.setOnClickListener(this);
 	}
 
@@ -90,12 +90,12 @@ public class ScheduleItemView extends LinearLayout implements
 		}else{
 			play.setEnabled(false);
 		}
-		TextView time = (TextView) findViewById(R.id.time);
+		TextView time = findViewById(R.id.time);
 		time.setText(DateConvertUtil.showCalendarTime(model.getDate()));
 		// -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
 		time.setTextColor(-1);
 		if(model.getTitle()!=null){
-		TextView title = (TextView) findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		title.setText(model.getTitle());
 		}
 		// Schedules already uploaded get a disabled share button labelled as shared.
