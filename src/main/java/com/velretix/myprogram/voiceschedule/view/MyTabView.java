@@ -21,11 +21,11 @@ public class MyTabView extends FrameLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.MyTabView);
 		try{
-			// Indexes 0 and 1 follow the order of R.styleable.MyTabView. -1 means the attribute is
+			// The indexes follow the order of R.styleable.MyTabView. -1 means the attribute is
 			// absent, and the image or text is then hidden. recycle() is in finally so the
 			// TypedArray is released even if a read fails.
-			tabDrawId = a.getResourceId(0, -1);
-			tabTextId = a.getResourceId(1, -1);
+			tabDrawId = a.getResourceId(R.styleable.MyTabView_tabImage, -1);
+			tabTextId = a.getResourceId(R.styleable.MyTabView_tabText, -1);
 		}finally{
 			a.recycle();
 		}

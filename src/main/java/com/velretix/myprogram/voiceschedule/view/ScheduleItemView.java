@@ -1,6 +1,7 @@
 package com.velretix.myprogram.voiceschedule.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,8 +93,7 @@ public class ScheduleItemView extends LinearLayout implements
 		}
 		TextView time = findViewById(R.id.time);
 		time.setText(DateConvertUtil.showCalendarTime(model.getDate()));
-		// -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
-		time.setTextColor(-1);
+		time.setTextColor(Color.WHITE);
 		if(model.getTitle()!=null){
 		TextView title = findViewById(R.id.title);
 		title.setText(model.getTitle());
