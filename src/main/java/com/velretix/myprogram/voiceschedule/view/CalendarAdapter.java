@@ -241,10 +241,10 @@ public class CalendarAdapter extends BaseAdapter implements android.view.View.On
 		}
 	}
 	
-	private void resetBackgroundColor(View prevousSelectItem ){
-		if(prevousSelectItem != null)
+	private void resetBackgroundColor(View previousSelectedView ){
+		if(previousSelectedView != null)
 		{
-			prevousSelectItem.findViewById(R.id.calendar_item).setBackgroundResource(android.R.color.darker_gray);
+			previousSelectedView.findViewById(R.id.calendar_item).setBackgroundResource(android.R.color.darker_gray);
 		}
 	}
 

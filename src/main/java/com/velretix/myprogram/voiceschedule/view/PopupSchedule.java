@@ -25,7 +25,7 @@ public class PopupSchedule extends Dialog implements
 	private static final String LOG_TAG="VoiceSchedule-PopupSchedule";
 	private BaseActivity baseActivity;
 	private Calendar selectedCalendar;
-	DbUnit dbUint;
+	DbUnit dbUnit;
 	Button add;
 	Button cancel;
 
@@ -54,7 +54,7 @@ public class PopupSchedule extends Dialog implements
 	}
 
 	private void init() {
-		dbUint=DbUnit.getInstance(baseActivity);
+		dbUnit=DbUnit.getInstance(baseActivity);
 		TextView dateTitle = findViewById(R.id.date_title);
 		dateTitle.setText(DateConvertUtil.showDate(selectedCalendar));
 
@@ -66,7 +66,7 @@ public class PopupSchedule extends Dialog implements
 
 		LinearLayout content = findViewById(R.id.content);
 
-		List<ScheduleModel> list = dbUint
+		List<ScheduleModel> list = dbUnit
 				.getOneDayScheduleByDate(selectedCalendar.getTime());
 		// With no schedules for the day, the empty-state view is shown instead of rows.
 		if(list.size()>0){
