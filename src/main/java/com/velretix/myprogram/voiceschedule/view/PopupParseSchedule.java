@@ -282,18 +282,18 @@ public class PopupParseSchedule extends Dialog implements
 	 * empty list gives "".
 	 */
 	private String convertListToString(List<String> list){
-		StringBuilder logStr=new StringBuilder();
+		StringBuilder sb=new StringBuilder();
 		for(int i=0;i<list.size();i++){
-			logStr.append((list.get(i)));
+			sb.append(list.get(i));
 			if(i!=list.size()-1){
-				logStr.append("\r\n");
+				sb.append("\r\n");
 			}
 		}
-		return logStr.toString();
+		return sb.toString();
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		play.setText(R.string.play);
 	}
 }

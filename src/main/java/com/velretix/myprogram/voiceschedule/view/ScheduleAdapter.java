@@ -53,7 +53,7 @@ public class ScheduleAdapter extends BaseAdapter implements View.OnClickListener
 		return listView.get(position);
 	}
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so rows cannot be told apart by id.
 		return 0;
 	}

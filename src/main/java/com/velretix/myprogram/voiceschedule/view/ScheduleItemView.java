@@ -70,7 +70,7 @@ public class ScheduleItemView extends LinearLayout implements
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		play.setText(R.string.play);
 	}
 	
