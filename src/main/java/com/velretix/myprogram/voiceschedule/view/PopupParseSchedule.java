@@ -134,8 +134,8 @@ public class PopupParseSchedule extends Dialog implements
 			View myShareArea=findViewById(R.id.my_share_area);
 			myShareArea.setVisibility(View.GONE);
 			
-			View MyScheduleButtonArea=findViewById(R.id.my_schedule_button_area);
-			MyScheduleButtonArea.setVisibility(View.GONE);
+			View myScheduleButtonArea=findViewById(R.id.my_schedule_button_area);
+			myScheduleButtonArea.setVisibility(View.GONE);
 			
 			insert=findViewById(R.id.insert);
 			insert.setOnClickListener(this);
