@@ -21,19 +21,19 @@ public class MyTabView extends FrameLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.MyTabView);
 		try{
-			// Indexes 0 and 1 follow the order of R.styleable.MyTabView. -1 means the attribute is
+			// The indexes follow the order of R.styleable.MyTabView. -1 means the attribute is
 			// absent, and the image or text is then hidden. recycle() is in finally so the
 			// TypedArray is released even if a read fails.
-			tabDrawId = a.getResourceId(0, -1);
-			tabTextId = a.getResourceId(1, -1);
+			tabDrawId = a.getResourceId(R.styleable.MyTabView_tabImage, -1);
+			tabTextId = a.getResourceId(R.styleable.MyTabView_tabText, -1);
 		}finally{
 			a.recycle();
 		}
 
 		inflate(context, R.layout.custom_tab, this);
-		button = (ImageButton)findViewById(R.id.tab_image);
+		button = findViewById(R.id.tab_image);
 		bottomLine = findViewById(R.id.buttom_line);
-		text = (TextView)findViewById(R.id.tab_text);		
+		text = findViewById(R.id.tab_text);		
 
 		if(tabDrawId != -1) {
 			button.setImageDrawable(context.getResources().getDrawable(tabDrawId));

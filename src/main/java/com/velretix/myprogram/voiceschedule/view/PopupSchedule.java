@@ -25,7 +25,7 @@ public class PopupSchedule extends Dialog implements
 	private static final String LOG_TAG="VoiceSchedule-PopupSchedule";
 	private BaseActivity baseActivity;
 	private Calendar selectedCalendar;
-	DbUnit dbUint;
+	DbUnit dbUnit;
 	Button add;
 	Button cancel;
 
@@ -54,19 +54,19 @@ public class PopupSchedule extends Dialog implements
 	}
 
 	private void init() {
-		dbUint=DbUnit.getInstance(baseActivity);
-		TextView dateTitle = (TextView) findViewById(R.id.date_title);
+		dbUnit=DbUnit.getInstance(baseActivity);
+		TextView dateTitle = findViewById(R.id.date_title);
 		dateTitle.setText(DateConvertUtil.showDate(selectedCalendar));
 
-		add = (Button) findViewById(R.id.add_new_schedule);
+		add = findViewById(R.id.add_new_schedule);
 		add.setOnClickListener(this);
 
-		cancel = (Button) findViewById(R.id.cancel);
+		cancel = findViewById(R.id.cancel);
 		cancel.setOnClickListener(this);
 
-		LinearLayout content = (LinearLayout) findViewById(R.id.content);
+		LinearLayout content = findViewById(R.id.content);
 
-		List<ScheduleModel> list = dbUint
+		List<ScheduleModel> list = dbUnit
 				.getOneDayScheduleByDate(selectedCalendar.getTime());
 		// With no schedules for the day, the empty-state view is shown instead of rows.
 		if(list.size()>0){

@@ -1,6 +1,7 @@
 package com.velretix.myprogram.voiceschedule.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,8 +37,8 @@ public class ScheduleItemView extends LinearLayout implements
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.schedule_item, this);
-		play = (Button) findViewById(R.id.play);
-		share=(Button)findViewById(R.id.share);
+		play = findViewById(R.id.play);
+		share=findViewById(R.id.share);
 		share.setOnClickListener(this);
 	}
 
@@ -69,7 +70,7 @@ public class ScheduleItemView extends LinearLayout implements
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		play.setText(R.string.play);
 	}
 	
@@ -90,12 +91,11 @@ public class ScheduleItemView extends LinearLayout implements
 		}else{
 			play.setEnabled(false);
 		}
-		TextView time = (TextView) findViewById(R.id.time);
+		TextView time = findViewById(R.id.time);
 		time.setText(DateConvertUtil.showCalendarTime(model.getDate()));
-		// -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
-		time.setTextColor(-1);
+		time.setTextColor(Color.WHITE);
 		if(model.getTitle()!=null){
-		TextView title = (TextView) findViewById(R.id.title);
+		TextView title = findViewById(R.id.title);
 		title.setText(model.getTitle());
 		}
 		// Schedules already uploaded get a disabled share button labelled as shared.
